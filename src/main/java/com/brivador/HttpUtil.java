@@ -1,0 +1,98 @@
+package com.brivador;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+public class HttpUtil {
+
+    public static byte[] requestWithRetry(String url_address, int post, Map<String, String> headerMap, byte[] out, int retryCount, int retryLimit, int timeOut) {
+        byte[] response = null;
+        try {
+            URL url = new URL(url_address);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setDoOutput(true);
+            con.setUseCaches(false);
+
+            if (post > 0) {
+                con.setRequestMethod("POST");
+                if (post == 1) {
+                    String contentType = "application/x-www-form-urlencoded; text/html; charset=utf-8";
+                    con.setRequestProperty("Content-Type", contentType);
+                } else if (post == 3) {
+                    String contentType = "application/json";
+                    con.setRequestProperty("Content-Type", contentType);
+                } else {
+                    if (headerMap != null) {
+                        for (Map.Entry<String, String> entry : headerMap.entrySet()) {
+                            con.setRequestProperty(entry.getKey(), entry.getValue());
+                        }
+                    } else {
+                        String contentType = "application/octet-stream";
+                        con.setRequestProperty("Content-Type", contentType);
+                    }
+                }
+
+                if (out != null && out.length > 0) {
+                    String strLen = String.valueOf(out.length);
+                    con.setRequestProperty("Content-Length", strLen);
+                }
+                DataOutputStream dataout = new DataOutputStream(con.getOutputStream());
+                if (out != null && out.length > 0) {
+                    dataout.write(out, 0, out.length);
+                }
+                dataout.flush();
+                dataout.close();
+            } else {
+                con.setRequestMethod("GET");
+                if (headerMap != null) {
+                    for (Map.Entry<String, String> entry : headerMap.entrySet()) {
+                        con.setRequestProperty(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+
+            con.setConnectTimeout(timeOut);
+            con.setReadTimeout(timeOut);
+
+            ByteArrayOutputStream bytearrayout = new ByteArrayOutputStream();
+            DataInputStream datain = new DataInputStream(con.getInputStream());
+
+            int readNum = 0;
+            bytearrayout.reset();
+            byte[] buffer = new byte[10240];
+            while ((readNum = datain.read(buffer)) > 0) {
+                bytearrayout.write(buffer, 0, readNum);
+            }
+            response = bytearrayout.toByteArray();
+            datain.close();
+            con.disconnect();
+
+        } catch (Exception e) {
+            Log.e("HttpUtilV2", e.getMessage());
+            retryCount++;
+            if (retryCount < retryLimit) {
+                byte[] b = requestWithRetry(url_address, post, headerMap, out, retryCount, retryLimit, timeOut);
+                return b;
+            }
+        }
+        return response;
+    }
+
+    /**
+     * @param url_address 请求地址
+     * @param post        请求类型，0:GET, 1:POST, 2:POST octet-stream 3 json
+     * @param out         发送内容
+     * @param retryLimit  重试次数
+     * @param timeOut     超时时间
+     */
+    public static byte[] request(String url_address, int post, byte[] out, int retryLimit, int timeOut) {
+        return requestWithRetry(url_address, post, null, out, 0, retryLimit, timeOut);
+    }
+
+}
