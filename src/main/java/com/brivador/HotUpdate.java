@@ -98,7 +98,7 @@ public class HotUpdate {
             JSONObject data = new JSONObject().put("tag", typ).put("body", detail).put("idx", uploadIndex++);
             String params = data.toString();
             AppConfig.saveConfig(context, "HOT_CFG_MIDX", "" + uploadIndex);
-            ReportManager.getInstance(context).report(51, 1, "uploadsg", params, AppUtil.getDeviceToken());
+            ReportManager.getInstance(context).report(51, 1, "uploadsg", params, AppUtil.getCommonParams());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class LoginUi {
     // receives the server response of the QuickSDK token check
     public Handler tokenHandler = new Handler() {
         public void handleMessage(Message message) {
-            String cname = AppUtil.getCallerName();
+            String cname = AppConfig.callerName();
             Logger.logMessage("LoginUI", "[mHandler4ChkToken]", cname, "" + message.what);
             // Only -2 is treated as a response to parse. Any other code, and any parse error, ends
             // at notifyLoginFailed below.
@@ -160,7 +160,7 @@ public class LoginUi {
     // UI messages; -2 carries the response of the user info request
     public Handler uiHandler = new Handler() {
         public void handleMessage(Message message) {
-            String cname = AppUtil.getCallerName();
+            String cname = AppConfig.callerName();
             // Codes 201 to 10031 are queued by the schedule methods. Network responses from
             // requestUserInfo arrive here too and are matched in the inner switch.
             switch (message.what) {
@@ -419,7 +419,7 @@ public class LoginUi {
     }
 
     public void handleLoginInfo(UserInfo uinfo) {
-        Logger.logMessage("LoginUI", AppUtil.getCallerName());
+        Logger.logMessage("LoginUI", AppConfig.callerName());
         this.userId = uinfo.getUID();
         this.token = uinfo.getToken();
         Logger.logMessage("LoginUI", "loginGetInfo", this.userId);
@@ -431,7 +431,7 @@ public class LoginUi {
      * its default before reading the JSON, so no value carries over from an earlier report.
      */
     public void reportRoleInfo(String data) {
-        String cname = AppUtil.getCallerName();
+        String cname = AppConfig.callerName();
         Logger.logMessage("LoginUI", cname, data);
         if (AppUtil.isEmpty(QUICKEntry.mUserid)) {
             Logger.logMessage("LoginUI", cname, "====warning: userid empty");
@@ -572,7 +572,7 @@ public class LoginUi {
     }
 
     public void uploadLog(String cmd, String msg, String tag) {
-        Logger.logMessage("LoginUI", AppUtil.getCallerName(), cmd, msg, tag);
+        Logger.logMessage("LoginUI", AppConfig.callerName(), cmd, msg, tag);
         JSONObject j = new JSONObject();
         String content;
 
@@ -587,7 +587,7 @@ public class LoginUi {
             content = "{}";
         }
 
-        ReportManager.getInstance(this.activity).report(51, 1, "uploadsg", content, AppUtil.getVersionInfo());
+        ReportManager.getInstance(this.activity).report(51, 1, "uploadsg", content, AppUtil.getCommonParams());
     }
 
     public boolean isDialogShowing() {
@@ -646,7 +646,7 @@ public class LoginUi {
      * shown, laid out, and its timers started.
      */
     public void showLoginDialog() {
-        Logger.logMessage("LoginUI", AppUtil.getCallerName());
+        Logger.logMessage("LoginUI", AppConfig.callerName());
 
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -677,7 +677,7 @@ public class LoginUi {
     }
 
     public void doLogin() {
-        String cname = AppUtil.getCallerName();
+        String cname = AppConfig.callerName();
         Logger.logMessage("LoginUI", cname);
         this.logLoginState(2);
         // Default bind info is "{}". Only bind logins carry QUICKEntry.mBindInfo, which
@@ -688,7 +688,7 @@ public class LoginUi {
         }
 
         try {
-            QuickSDKAdapter ins = QuickSDKAdapter.getInstance(this.activity);
+            QuickSdkAdapter ins = QuickSdkAdapter.getInstance(this.activity);
             Logger.logMessage("LoginUI", cname, "ins.m_initStatusEx=" + ins.initStatus);
             // Status 1 means initialization is still running, so the user is only told to wait. 0
             // and -1 restart initialization instead of logging in. Any other status proceeds.
@@ -719,7 +719,7 @@ public class LoginUi {
     }
 
     public void startSdkLogin() {
-        Logger.logMessage("LoginUI", AppUtil.getCallerName());
+        Logger.logMessage("LoginUI", AppConfig.callerName());
 
         try {
             // For this one package name, the dialog is closed before the SDK login UI opens.
@@ -740,7 +740,7 @@ public class LoginUi {
     }
 
     public void checkToken() {
-        Logger.logMessage("LoginUI", AppUtil.getCallerName());
+        Logger.logMessage("LoginUI", AppConfig.callerName());
 
         try {
             RequestParams requestParams = new RequestParams();
@@ -779,7 +779,7 @@ public class LoginUi {
      * queues setupAccount (103) or a failure (102).
      */
     public void checkRealAuth() {
-        final String cname = AppUtil.getCallerName();
+        final String cname = AppConfig.callerName();
         Logger.logMessage("LoginUI", cname);
 
         try {
@@ -796,7 +796,7 @@ public class LoginUi {
             ReportParams.putParam(this.activity, "realAuthNoFunc", "0");
             Extend.getInstance().callFunctionWithParamsCallBack(this.activity, 105, new BaseCallBack() {
                 public void onSuccess(Object... objects) {
-                    String cname = AppUtil.getCallerName();
+                    String cname = AppConfig.callerName();
                     Logger.logMessage("LoginUI", "[REAL_NAME_REGISTER]", cname);
                     if (objects != null && objects.length > 0) {
                         JSONObject json = (JSONObject)objects[0];
@@ -832,7 +832,7 @@ public class LoginUi {
                 }
 
                 public void onFailed(Object... objects) {
-                    Logger.logMessage("LoginUI", "[REAL_NAME_REGISTER]", AppUtil.getCallerName());
+                    Logger.logMessage("LoginUI", "[REAL_NAME_REGISTER]", AppConfig.callerName());
                     QUICKEntry.setAge(LoginUi.this.activity, -100);
                     LoginUi.this.scheduleLoginFailure();
                     LoginUi.this.uploadLog("realAuth", "onFailed", "realAuthFail");
@@ -853,7 +853,7 @@ public class LoginUi {
      * advancing login.
      */
     protected void queryRealAuth() {
-        final String cname = AppUtil.getCallerName();
+        final String cname = AppConfig.callerName();
         Logger.logMessage("LoginUI", cname);
         // Captured once, so replacing QUICKEntry.mQueryRealAuthCb later does not redirect this
         // query.
@@ -872,7 +872,7 @@ public class LoginUi {
             ReportParams.putParam(this.activity, "realAuthNoFunc", "0");
             Extend.getInstance().callFunctionWithParamsCallBack(this.activity, 105, new BaseCallBack() {
                 public void onSuccess(Object... objects) {
-                    String cname1 = AppUtil.getCallerName();
+                    String cname1 = AppConfig.callerName();
                     Logger.logMessage("LoginUI", "[REAL_NAME_REGISTER]", cname1);
                     if (objects != null && objects.length > 0) {
                         JSONObject json = (JSONObject)objects[0];
@@ -896,14 +896,14 @@ public class LoginUi {
                             cb.onSuccess(age);
                         } catch (Exception e) {
                             QUICKEntry.setAge(LoginUi.this.activity, -100);
-                            cb.onFail(AppUtil.orEmpty(e.getMessage()));
+                            cb.onFail(AppUtil.normalize(e.getMessage()));
                         }
 
                     }
                 }
 
                 public void onFailed(Object... objects) {
-                    Logger.logMessage("LoginUI", "[onFailed]", AppUtil.getCallerName());
+                    Logger.logMessage("LoginUI", "[onFailed]", AppConfig.callerName());
                     QUICKEntry.setAge(LoginUi.this.activity, -100);
                     cb.onFail("onFailed");
                 }
@@ -1090,10 +1090,10 @@ public class LoginUi {
                 // The uid and 3rd_id are appended as they are. Only email and bind info are
                 // URL-encoded.
                 builder.append("3rd_uid=" + userid + "&");
-                builder.append("3rd_email=" + URLEncoder.encode(AppUtil.orEmpty(email), "utf-8") + "&");
+                builder.append("3rd_email=" + URLEncoder.encode(AppUtil.normalize(email), "utf-8") + "&");
                 // Bind info is sent only for bind logins.
                 if (QUICKEntry.mLoginType == QUICKEntry.LOGIN_TYPE_BND) {
-                    builder.append("3rd_bindInfo=" + URLEncoder.encode(AppUtil.orEmpty(this.bindInfo), "utf-8") + "&");
+                    builder.append("3rd_bindInfo=" + URLEncoder.encode(AppUtil.normalize(this.bindInfo), "utf-8") + "&");
                 }
 
                 builder.append("3rd_id=" + this.thirdId + "&");

@@ -63,9 +63,9 @@ public class PayQueryTask {
 		this.context = context;
 		this.messageView = new TextView(this.context);
 
-		this.queryFlag = AppUtil.toInt(AppUtil.substringBetween(queryUrlString, "queryFlag=\"", "\"&"));
-		this.queryTimes = AppUtil.toInt(AppUtil.substringBetween(queryUrlString, "queryTimes=\"", "\"&"));
-		this.queryTimeout = AppUtil.toInt(AppUtil.substringBetween(queryUrlString, "queryTimeout=\"", "\"&"));
+		this.queryFlag = AppUtil.parseInt(AppUtil.substringBetween(queryUrlString, "queryFlag=\"", "\"&"));
+		this.queryTimes = AppUtil.parseInt(AppUtil.substringBetween(queryUrlString, "queryTimes=\"", "\"&"));
+		this.queryTimeout = AppUtil.parseInt(AppUtil.substringBetween(queryUrlString, "queryTimeout=\"", "\"&"));
 		if (this.queryTimeout > this.waitTime) {
 			this.waitTime = this.queryTimeout;
 		} else {
@@ -74,7 +74,7 @@ public class PayQueryTask {
 
 		startTime = lastTime = SystemClock.uptimeMillis();
 
-		Map<String, String> requestMap = requestParams.getParams();
+		Map<String, String> requestMap = requestParams.toMap();
 		requestMap.put("cmdType", String.valueOf(206));
 		requestMap.put("wcmd", String.valueOf(wcmd));
 		requestMap.put("chnid", String.valueOf(chnid));

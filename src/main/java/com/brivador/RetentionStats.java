@@ -17,7 +17,7 @@ public class RetentionStats {
 	public static void updateLoginDate(Context mContext) {
 		Logger.logCaller();
 		try {
-			String nowDate = AppUtil.getToday();
+			String nowDate = AppUtil.getDateString();
 			// 第一次请求
 			if (AppUtil.isEmpty(AppUtil.loadConfig(mContext, "regDt", ""))) {
 				AppUtil.saveConfig(mContext, "regDt", nowDate);
@@ -57,7 +57,7 @@ public class RetentionStats {
 	 * */
 	public static long getRetentionDays(Context mContext) {
 		Logger.logCaller();
-		String nowDate = AppUtil.getToday();
+		String nowDate = AppUtil.getDateString();
 		long checkDays = 0;
 		try {
 			String startDate = AppUtil.loadConfig(mContext, "regDt", nowDate);
@@ -103,7 +103,7 @@ public class RetentionStats {
 			}
 
 			// 今天已经登录过，则不再上报
-			String nowDate = AppUtil.getToday();
+			String nowDate = AppUtil.getDateString();
 			String lastLoginDate = AppUtil.loadConfig(mContext, "lastLoginDt", "0");
 
 			Logger.logValue("STAT_LAST_LOGIN_DT=" + lastLoginDate);
@@ -111,7 +111,7 @@ public class RetentionStats {
 				return false;
 			}
 			AppUtil.saveConfig(mContext, "lastLoginDt", nowDate);
-			StatReporter.getInstance(mContext).report(102);
+			ReportManager.getInstance(mContext).report(102);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -20,7 +20,8 @@ import com.android.inf.ref.quick.QUICKEntry;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.miitmdid.interfaces.IdSupplier;
 import com.brivador.AppUtil;
-import com.brivador.FileUtils2;
+import com.brivador.AppConfig;
+import com.brivador.FileUtils;
 import com.brivador.LoginUi;
 import com.brivador.Logger;
 import com.brivador.PayManager;
@@ -102,7 +103,7 @@ public class AppActivity extends Cocos2dxActivity {
     QUICKEntry.QueryRealAuthCb mQueryRealAuthCb = new QUICKEntry.QueryRealAuthCb() {
         @Override
         public void onFail(String errMsg) {
-            Logger.logMessage(TAG, "[QueryRealAuthCb]", AppUtil.getMethodName(), "errMsg="+errMsg);
+            Logger.logMessage(TAG, "[QueryRealAuthCb]", AppConfig.callerName(), "errMsg="+errMsg);
             try {
                 JSONObject msg = new JSONObject();
                 msg.put("cmd", "onRealAuth");
@@ -118,7 +119,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         @Override
         public void onSuccess(int age) {
-            Logger.logMessage(TAG, "[QueryRealAuthCb]", AppUtil.getMethodName(), "age="+age);
+            Logger.logMessage(TAG, "[QueryRealAuthCb]", AppConfig.callerName(), "age="+age);
             try {
                 JSONObject msg = new JSONObject();
                 msg.put("cmd", "onRealAuth");
@@ -135,7 +136,7 @@ public class AppActivity extends Cocos2dxActivity {
     LoginCallback mLoginCallback = new LoginCallback() {
         @Override
         public void onFail(String method, String type, String reason) {
-            Logger.logMessage(TAG, AppUtil.getMethodName(), method, type, reason);
+            Logger.logMessage(TAG, AppConfig.callerName(), method, type, reason);
             // Failures reach the game only for a pending "auto" login; enterHall clears the flag.
             if ("auto".equals(mLastLoginType)) {
                 onLoginFail(type);
@@ -143,7 +144,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
         @Override
         public void onSuccess(String method, String type, String extra) {
-            Logger.logMessage(TAG, AppUtil.getMethodName(), method, type, extra);
+            Logger.logMessage(TAG, AppConfig.callerName(), method, type, extra);
             try {
                 // type carries the result as JSON. If it does not parse, the exception is
                 // swallowed and the game gets no callback.
@@ -239,14 +240,14 @@ public class AppActivity extends Cocos2dxActivity {
      * is.
      */
     public void clearOldHotup(Context act) {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0);
         try {
             String hotupdir = FuncFromNative.getHotupDir();
             String dir = hotupdir + "update";
-            FileUtils2.ensureDir(dir);
+            FileUtils.makeDirs(dir);
             //确保down有效
-            FileUtils2.ensureDir(hotupdir + "down");
+            FileUtils.makeDirs(hotupdir + "down");
 
             dir = dir+"/";
 
@@ -256,20 +257,20 @@ public class AppActivity extends Cocos2dxActivity {
             // whole update directory is deleted.
             if (!bv.exists()) {
                 Logger.logMessage(TAG, m0, "no binv. remove all hots");
-                FileUtils2.deleteRecursive(new File(dir));
+                AppConfig.deleteRecursive(new File(dir));
                 return;
             }
 
-            byte[] bts = FileUtils2.readFileBytes(statfile);
+            byte[] bts = FileUtils.readFileBytes(statfile);
 
             // Both sides are doubled, so the comparison matches comparing the raw numbers. Stored
             // "12" against bundled "13" gives 24 < 26, and the update files are deleted. Equal or
             // newer stored values keep them.
             long o1 = Long.parseLong(new String(bts,"utf-8")) * 2;
-            long o2 = Long.parseLong(new String(FileUtils2.readAsset(act, "res/" + "bin_ver"), "utf-8")) * 2;
+            long o2 = Long.parseLong(new String(FileUtils.readAsset(act, "res/" + "bin_ver"), "utf-8")) * 2;
 
             if (o1 < o2) {
-                FileUtils2.deleteRecursive(new File(dir));
+                AppConfig.deleteRecursive(new File(dir));
             }
             else {
                 Logger.logMessage(TAG, m0, "update files valid. hotup/apk", o1+"", o2+"");
@@ -285,7 +286,7 @@ public class AppActivity extends Cocos2dxActivity {
      * in one does not skip the rest. Returns "" in every case.
      */
     public String enterHall(String cmd, String intext) {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0, cmd, intext);
         // Cleared so that later login failures are no longer reported to the game;
         // mLoginCallback.onFail only forwards them while this is "auto".
@@ -409,7 +410,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0);
 
         {
@@ -468,7 +469,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void getOAID() {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0);
         try {
             // Only requested on Android 10 (Q) and later.
@@ -517,7 +518,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public int requestPermission(int pr_request_code, boolean enable_request) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),pr_request_code+"",enable_request+"");
+        Logger.logMessage(TAG, AppConfig.callerName(),pr_request_code+"",enable_request+"");
         return requestPermissionEx(pr_request_code, mPermissions, enable_request);
     }
 
@@ -528,7 +529,7 @@ public class AppActivity extends Cocos2dxActivity {
      * missing list.
      */
     public int requestPermissionEx(int pr_request_code, String[] mPermissions, boolean enable_request) {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0,pr_request_code+"",enable_request+"");
         try {
             if (Build.VERSION.SDK_INT < 23) {
@@ -646,7 +647,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void setLastSessionRecord(String data) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(), data);
+        Logger.logMessage(TAG, AppConfig.callerName(), data);
         String oldCpid = "";
         String oldGid = "";
         String oldToken = "";
@@ -695,7 +696,7 @@ public class AppActivity extends Cocos2dxActivity {
     boolean m_bQueryGgpHis = false;
 
     void loginAuto() {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),mLastLoginCpid,mLastSessionRecord);
+        Logger.logMessage(TAG, AppConfig.callerName(),mLastLoginCpid,mLastSessionRecord);
 
         //每自动登录一次过后，需累加
         //并清除
@@ -730,7 +731,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onDestroy() {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onDestroy();
@@ -739,7 +740,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onPause() {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onPause();
@@ -749,7 +750,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override // Activity本身的生命周期
     public void onResume() {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onResume();
@@ -763,7 +764,7 @@ public class AppActivity extends Cocos2dxActivity {
      * changed.
      */
     public void install(String apkfile) {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0, apkfile);
         try {
             String pkg = AppActivity.mAct.getApplicationInfo().dataDir;
@@ -822,7 +823,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 
     public void openBrowser(String url, String type) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),url,type);
+        Logger.logMessage(TAG, AppConfig.callerName(),url,type);
         if("0".equals(type)) {
             WebViewDialog wvd = new WebViewDialog(mAct);
             wvd.setUrl(url);
@@ -962,7 +963,7 @@ public class AppActivity extends Cocos2dxActivity {
      * overwriting any "cmd" already in data.
      */
     public void platCallNative(String method, String data) {
-        Logger.logMessage(TAG,AppUtil.getMethodName(), method, data);
+        Logger.logMessage(TAG,AppConfig.callerName(), method, data);
         JSONObject tmp = null;
         try {
             tmp = new JSONObject(data);
@@ -999,7 +1000,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     void uploadUserInfoByApp(String cmd, String intext) {
-        Logger.logMessage(TAG,AppUtil.getMethodName(), cmd, intext);
+        Logger.logMessage(TAG,AppConfig.callerName(), cmd, intext);
         try {
             QUICKEntry.uploadUserInfoByApp(mAct, intext);
         }
@@ -1009,7 +1010,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void pay(final String method, String intext) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(), method, intext);
+        Logger.logMessage(TAG, AppConfig.callerName(), method, intext);
         try {
             JSONObject json = new JSONObject(intext);
             String guserid = json.optString("userid");
@@ -1074,7 +1075,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     String realAuth(String method, String data) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),method, data);
+        Logger.logMessage(TAG, AppConfig.callerName(),method, data);
         try {
             // Without a logged-in user, the game is told it is logged out and a login is started;
             // no auth query is made.
@@ -1099,7 +1100,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 
     String startAdmob(String method, String intext) {
-        Logger.logMessage(TAG,AppUtil.getMethodName(), method, intext);
+        Logger.logMessage(TAG,AppConfig.callerName(), method, intext);
 
         return "";
     }
@@ -1109,7 +1110,7 @@ public class AppActivity extends Cocos2dxActivity {
      * nested object becomes its JSON text.
      */
     String setSdkEnv(String method, String intext) {
-        Logger.logMessage(TAG,AppUtil.getMethodName(), method, intext);
+        Logger.logMessage(TAG,AppConfig.callerName(), method, intext);
         try {
             JSONObject json = new JSONObject(intext);
             Iterator<String> it = json.keys();
@@ -1131,7 +1132,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 
     String submitEvent(String data) {
-        Logger.logMessage(TAG,AppUtil.getMethodName(),data);
+        Logger.logMessage(TAG,AppConfig.callerName(),data);
         try {
             JSONObject json = new JSONObject(data);
 
@@ -1160,7 +1161,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 
     public void transMsg(String data) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),data);
+        Logger.logMessage(TAG, AppConfig.callerName(),data);
         try {
             JSONObject json = new JSONObject(data);
             HashMap<String, String> map = new HashMap<>();
@@ -1185,7 +1186,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0,"requestCode="+requestCode, ""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
@@ -1253,7 +1254,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     void login(final String method, String intext) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(), method, intext);
+        Logger.logMessage(TAG, AppConfig.callerName(), method, intext);
         try {
             JSONObject json = new JSONObject(intext);
             String logintype = json.optString("loginType");
@@ -1297,7 +1298,7 @@ public class AppActivity extends Cocos2dxActivity {
     String mLastLoginType = "";
 
     void bind(final String method, String intext) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(), method, intext);
+        Logger.logMessage(TAG, AppConfig.callerName(), method, intext);
         try {
             JSONObject json = new JSONObject(intext);
             String logintype = json.optString("loginType");
@@ -1353,7 +1354,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     protected void updateFinished(String cmd, String intext) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(), cmd, intext);
+        Logger.logMessage(TAG, AppConfig.callerName(), cmd, intext);
         JSONObject json;
         try {
             json = new JSONObject(intext);
@@ -1382,7 +1383,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     protected void userAgree(String cmd, String intext) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),cmd, intext);
+        Logger.logMessage(TAG, AppConfig.callerName(),cmd, intext);
         ReportParams.putParam(mAct, "userAgree", "1");
         try {
             ReportParams.refresh(mAct);
@@ -1404,7 +1405,7 @@ public class AppActivity extends Cocos2dxActivity {
      * turned back into "/".
      */
     void upload(String cmd, String intext) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),cmd, intext);
+        Logger.logMessage(TAG, AppConfig.callerName(),cmd, intext);
 
         try {
             m_upload_idx += 1;
@@ -1433,7 +1434,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     void openSettings() {
-        Logger.logMessage(TAG, AppUtil.getMethodName());
+        Logger.logMessage(TAG, AppConfig.callerName());
         try {
             Intent localIntent = new Intent();
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1459,7 +1460,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),"requestCode="+requestCode, "resultCode="+resultCode,""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),"requestCode="+requestCode, "resultCode="+resultCode,""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onActivityResult(requestCode, resultCode, data);
@@ -1469,7 +1470,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onNewIntent(intent);
@@ -1479,7 +1480,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onStart() {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onStart();
@@ -1488,7 +1489,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onStop() {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
 
@@ -1507,7 +1508,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onRestart() {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onRestart();
@@ -1516,7 +1517,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),""+mCocosActivityInitOk);
+        Logger.logMessage(TAG, AppConfig.callerName(),""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         super.onWindowFocusChanged(hasFocus);
@@ -1527,7 +1528,7 @@ public class AppActivity extends Cocos2dxActivity {
      * AppUtil.normalize before being put in the JSON.
      */
     public void onLoginCallback(String loginType, String cpid, String cpuid, String nickname, String userid, String token) {
-        String m0 = AppUtil.getMethodName();
+        String m0 = AppConfig.callerName();
         Logger.logMessage(TAG, m0,loginType, cpid, cpuid, nickname, userid, token == null ? null : "***");
         if (0 == FuncFromNative.mCallbackId) {
             Logger.logMessage(TAG, m0, "@error: onLoginCallback mCallbackId null");
@@ -1566,7 +1567,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void onLoginFail(String loginType) {
-        Logger.logMessage(TAG, AppUtil.getMethodName(),loginType);
+        Logger.logMessage(TAG, AppConfig.callerName(),loginType);
 
         platCallNative("onLoginFail", loginType);
     }

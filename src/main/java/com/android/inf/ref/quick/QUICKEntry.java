@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.brivador.Logger;
+import com.brivador.AppConfig;
 import com.brivador.AppUtil;
 import com.brivador.QuickSdkAdapter;
 import com.brivador.LoginUi;
@@ -313,7 +314,7 @@ public class QUICKEntry {
      * Keeps the age here and also records it as a string under "sdkAge" in the report parameters.
      */
     public static void setAge(Context context, int ageG) {
-        String method = AppUtil.getCallerName();
+        String method = AppConfig.callerName();
         Logger.logMessage(TAG, method, "age=" + ageG);
         QUICKEntry.mAge = ageG;
         ReportParams.putParam(context, "sdkAge", String.valueOf(ageG));

@@ -1,0 +1,7 @@
+package com.quicksdk.notifier;
+
+/** Stand-in for the QuickSDK notifier of the same name. */
+public interface LogoutNotifier {
+    void onSuccess();
+    void onFailed(String message, String trace);
+}
