@@ -75,6 +75,7 @@ public class GameServer {
             byte[] body = exchange.getRequestBody().readAllBytes();
             byte[] reply;
             if (path.startsWith("/upd/")) {
+                System.out.println("SERVER <- " + path);
                 reply = updateFile(path.substring(5));
             } else if (path.equals("/m/f/chk.jsp")) {
                 reply = AppConfig.xorBytes(check(received(path, new String(AppConfig.xorBytes(body), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));

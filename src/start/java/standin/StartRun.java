@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.FuncFromNative;
@@ -39,7 +40,7 @@ public class StartRun {
     private GameServer server;
     private ActivityController<AppActivity> controller;
     private int toastsShown = 0;
-    private Dialog lastDialog = null;
+    private int dialogsShown = 0;
 
     @Test
     public void run() throws Exception {
@@ -52,7 +53,8 @@ public class StartRun {
             System.out.println("HOST: launch");
             controller = Robolectric.buildActivity(AppActivity.class).setup();
             FuncFromNative.setCallback(1);
-            settle();
+            settle(server);
+            report();
             for (String line : Files.readAllLines(Paths.get(System.getProperty("start.input")))) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
@@ -61,12 +63,13 @@ public class StartRun {
                 System.out.println("> " + line);
                 try {
                     step(line);
-                    settle();
+                    settle(server);
                 } catch (SecurityException e) {
                     if (ExitTrap.exitStatus == null) {
                         throw e;
                     }
                 }
+                report();
                 if (ExitTrap.exitStatus != null) {
                     System.out.println("HOST: the app exited (status " + ExitTrap.exitStatus + "); run ends");
                     return;
@@ -126,7 +129,7 @@ public class StartRun {
     }
 
     /** Presses the view of that id name in the dialog on top (app ids first, then android's). */
-    private void click(String idName) {
+    public static void click(String idName) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Application app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
@@ -138,27 +141,27 @@ public class StartRun {
         view.performClick();
     }
 
-    /** Runs the main looper until it and the server have been quiet for a while; prints what the screen got. */
-    private void settle() throws InterruptedException {
+    /** Runs the main looper until it and the server have been quiet for a while. */
+    public static void settle(GameServer server) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0, rounds = 0; quiet < 3 && rounds < 600; rounds++) {
+        for (int quiet = 0, rounds = 0; quiet < 3 && rounds < 1000; rounds++) {
             looper.idle();
-            report();
-            Thread.sleep(50);
-            quiet = looper.isIdle() && server.isQuiet(200) ? quiet + 1 : 0;
+            Thread.sleep(20);
+            quiet = looper.isIdle() && server.isQuiet(100) ? quiet + 1 : 0;
         }
     }
 
+    /** Prints what the screen and the host got since the last line. */
     private void report() {
         if (ShadowToast.shownToastCount() != toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
             System.out.println("SCREEN: toast " + ShadowToast.getTextOfLatestToast());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != lastDialog && dialog != null && dialog.isShowing()) {
-            System.out.println("SCREEN: dialog " + dialog.getClass().getSimpleName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsShown < dialogs.size(); dialogsShown++) {
+            Dialog dialog = dialogs.get(dialogsShown);
+            System.out.println("SCREEN: dialog " + dialog.getClass().getSimpleName() + (dialog.isShowing() ? " showing" : " shown and closed"));
         }
-        lastDialog = dialog;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("HOST: activity started " + intent);

@@ -160,7 +160,8 @@ public class AppUtil {
 
 	public static String decode(String str) {
 		try {
-			return new String(Base64.decode(normalize(str), Base64.NO_WRAP), StandardCharsets.UTF_8);
+			String decoded = new String(Base64.decode(normalize(str), Base64.NO_WRAP), StandardCharsets.UTF_8);
+			return encode(decoded).equals(str) ? decoded : "";
 		} catch (Exception e) {
 			return "";
 		}

@@ -56,8 +56,8 @@ public class LoginUi {
     private boolean pendingBind = false;
     private int loginUiState = 1;
     /**
-     * Switching account first queues a logout (10021), then starts the token check for the new
-     * user.
+     * Switching account first logs out at once (a queued logout would clear the new user's id and
+     * token before the check), then starts the token check for the new user.
      */
     SwitchAccountNotifier switchAccountNotifier = new SwitchAccountNotifier() {
         public void onCancel() {
@@ -70,7 +70,7 @@ public class LoginUi {
 
         public void onSuccess(UserInfo uinfo) {
             Logger.logMessage("LoginUI", "SwitchAccountNotifier onSuccess");
-            LoginUi.this.scheduleLogout();
+            LoginUi.this.handleLogout();
             LoginUi.this.handleLoginInfo(uinfo);
         }
     };

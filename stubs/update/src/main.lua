@@ -1,0 +1,1 @@
+print("hot update 101")
