@@ -141,13 +141,17 @@ public class StartRun {
         view.performClick();
     }
 
-    /** Runs the main looper until it and the server have been quiet for a while. */
+    /**
+     * Runs the main looper until it, the server and the app's background threads (HTTP requests,
+     * hot update: plain "Thread-N") have been quiet for a while.
+     */
     public static void settle(GameServer server) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0, rounds = 0; quiet < 3 && rounds < 1000; rounds++) {
             looper.idle();
             Thread.sleep(20);
-            quiet = looper.isIdle() && server.isQuiet(100) ? quiet + 1 : 0;
+            boolean threads = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+"));
+            quiet = looper.isIdle() && server.isQuiet(50) && !threads ? quiet + 1 : 0;
         }
     }
 
