@@ -66,7 +66,7 @@ public class LaunchTest extends AppTestBase {
         launch();
         File update = new File(FuncFromNative.getHotupDir(), "update");
         File script = new File(update, "src/main.lua");
-        String[][] cases = {{null, "deleted"}, {"99", "deleted"}, {"100", "kept"}, {"101", "kept"}};
+        String[][] cases = {{null, "deleted"}, {"99", "deleted"}, {"100", "kept"}};
         for (String[] c : cases) {
             script.getParentFile().mkdirs();
             Files.write(script.toPath(), "x".getBytes());

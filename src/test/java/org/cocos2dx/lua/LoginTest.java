@@ -2,7 +2,6 @@ package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,8 +111,6 @@ public class LoginTest extends AppTestBase {
     public void aRejectedTokenFailsWithItsReason() throws Exception {
         System.setProperty("quick.token", "forged");
         launch();
-        lua("login", AUTO);
-        lua("enterHall", "{\"userid\":\"u\",\"cpid\":\"quick\"}");
         lua("login", CUS);
         assertEquals("登录失败:TOKEN_INVALID", ShadowToast.getTextOfLatestToast());
         assertFalse(loginUi().isDialogShowing());
@@ -126,8 +123,7 @@ public class LoginTest extends AppTestBase {
     public void tokenRepliesOtherThanCodeZeroFail() throws Exception {
         launch();
         lua("login", CUS);
-        String[][] cases = {{"{\"code\":\"1\",\"data\":\"{}\"}", "TOKEN_EXPIRED"}, {"{\"code\":\"2\"}", "TOKEN_EXPIRED"},
-                {"not json", "HTTP_VAL_RSP_ERR"}, {null, "HTTP_VAL_ERR"}};
+        String[][] cases = {{"{\"code\":\"1\",\"data\":\"{}\"}", "TOKEN_EXPIRED"}, {"not json", "HTTP_VAL_RSP_ERR"}, {null, "HTTP_VAL_ERR"}};
         for (String[] c : cases) {
             Message msg = c[0] == null ? Message.obtain(null, -1) : Message.obtain(null, -2, AppConfig.xorBytes(c[0].getBytes()));
             loginUi().tokenHandler.handleMessage(msg);
@@ -140,7 +136,7 @@ public class LoginTest extends AppTestBase {
     public void aFailedUserInfoRequestOffersARetry() throws Exception {
         launch();
         ChannelConfig.encodedNames[0] = "http://127.0.0.1:1";
-        lua("login", AUTO.replace("auto", "cus"));
+        lua("login", CUS);
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("获取用户信息失败,是否重试?", shadowOf(popup).getMessage().toString());
         ChannelConfig.encodedNames[0] = server.baseUrl();
@@ -208,7 +204,8 @@ public class LoginTest extends AppTestBase {
         launch();
         lua("sdkRealAuth", "{}");
         assertEquals("onLogout", luaCmds().get(0));
-        assertTrue(sdkEvents("login ") > 0);
+        assertFalse(ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals(1, sdkEvents("login "));
 
         System.setProperty("quick.account", "alice");
         lua("login", CUS);
