@@ -1,18 +1,17 @@
 package standin;
 
 import com.brivador.AppConfig;
+import com.brivador.FileUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,7 +64,7 @@ public class GameServer {
     }
 
     public static String tokenFor(String uid) {
-        return md5("standin-token:" + uid).substring(0, 16);
+        return FileUtils.bytesMd5(("standin-token:" + uid).getBytes(StandardCharsets.UTF_8)).substring(0, 16);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -166,7 +165,7 @@ public class GameServer {
                 listFiles(file, subDir.isEmpty() ? file.getName() : subDir + "/" + file.getName(), detail);
             } else {
                 byte[] data = Files.readAllBytes(file.toPath());
-                detail.put("file," + file.getName() + "," + subDir + "," + md5(data) + "," + data.length);
+                detail.put("file," + file.getName() + "," + subDir + "," + FileUtils.bytesMd5(data) + "," + data.length);
             }
         }
     }
@@ -204,14 +203,5 @@ public class GameServer {
             return "mtpara:query_rslt=[" + (orders.containsKey(params.get("orderid")) ? "success" : "not_found") + "]";
         }
         return "ok";
-    }
-
-    private static String md5(Object data) {
-        try {
-            byte[] bytes = data instanceof byte[] ? (byte[]) data : String.valueOf(data).getBytes(StandardCharsets.UTF_8);
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -9,7 +9,7 @@ public class LogWriter {
 
 	public static synchronized void write(String line) {
 		try {
-			FileWriter writer = new FileWriter(AppConfig.appContext.getFilesDir().getAbsolutePath() + "/log.txt", true);
+			FileWriter writer = new FileWriter(AppConfig.getFilesDirPath() + "log.txt", true);
 			writer.write(line + "\n");
 			writer.close();
 		} catch (Exception e) {
