@@ -194,7 +194,12 @@ public class GameServer {
         String cmdType = String.valueOf(params.get("cmdType"));
         if (cmdType.equals("205")) {
             String orderId = String.valueOf(900001 + orders.size());
-            String fee = String.valueOf(Math.round(Double.parseDouble(params.get("reason")) * 100));
+            String fee;
+            try {
+                fee = String.valueOf(Math.round(Double.parseDouble(params.get("reason")) * 100));
+            } catch (RuntimeException e) {
+                return "error: the price is not a number";
+            }
             orders.put(orderId, fee);
             return "mtpara:route=\"ref_quick\"&orderid=\"" + orderId + "\"&fee=\"" + fee
                     + "\"&queryFlag=\"1\"&queryTimes=\"3\"&queryTimeout=\"30\"&";

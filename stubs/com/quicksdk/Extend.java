@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for QuickSDK's extended functions. Only the real-name query (105) exists, and only
- * once a test has given its result in {@link #realNameResult}.
+ * once a test has given its result in {@link #realNameResult}, or a run in -Dquick.realname.
  */
 public class Extend {
 
@@ -20,7 +20,7 @@ public class Extend {
     }
 
     public boolean isFunctionSupported(int funcType) {
-        return funcType == REAL_NAME && realNameResult != null;
+        return funcType == REAL_NAME && (realNameResult != null || System.getProperty("quick.realname") != null);
     }
 
     public void callFunctionWithParamsCallBack(Activity activity, int funcType, BaseCallBack callBack) {
@@ -29,7 +29,13 @@ public class Extend {
             QuickSDK.post(() -> callBack.onFailed("unsupported"));
             return;
         }
-        JSONObject result = realNameResult;
+        JSONObject result;
+        try {
+            result = realNameResult != null ? realNameResult : new JSONObject(System.getProperty("quick.realname"));
+        } catch (Exception e) {
+            QuickSDK.post(() -> callBack.onFailed(e.getMessage()));
+            return;
+        }
         QuickSDK.post(() -> callBack.onSuccess(result));
     }
 }

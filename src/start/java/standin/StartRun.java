@@ -83,7 +83,7 @@ public class StartRun {
 
     private void step(String line) {
         String[] parts = line.split("\\s+", 2);
-        String arg = parts.length > 1 ? parts[1] : "";
+        String arg = parts.length > 1 ? parts[1].replace("{files}", FuncFromNative.getHotupDir()) : "";
         AppActivity activity = controller.get();
         switch (parts[0]) {
             case "@click":
@@ -168,7 +168,7 @@ public class StartRun {
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("HOST: activity started " + intent);
+            System.out.println("HOST: activity started " + intent + (intent.getData() == null ? "" : " data " + intent.getData()));
         }
     }
 }
