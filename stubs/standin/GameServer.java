@@ -73,9 +73,9 @@ public class GameServer {
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
             byte[] reply;
-            if (path.startsWith("/upd/")) {
+            if (path.startsWith("/upd/") || path.startsWith("/updb/")) {
                 System.out.println("SERVER <- " + path);
-                reply = updateFile(path.substring(5));
+                reply = updateFile(path.substring(path.indexOf('/', 1) + 1));
             } else if (path.equals("/m/f/chk.jsp")) {
                 reply = AppConfig.xorBytes(check(received(path, new String(AppConfig.xorBytes(body), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/g/sdkv2/qkuser.jsp")) {
@@ -123,7 +123,7 @@ public class GameServer {
         return params;
     }
 
-    /** Offers the folder's files when its res/res_ver is newer than the app's. */
+    /** Offers the folder's files, at a main and a backup url, when its res/res_ver is newer than the app's. */
     private String check(Map<String, String> params) throws Exception {
         long resv = updateDir == null ? 0 : version("res_ver");
         if (resv <= AppConfig.parseLong(params.get("appv"))) {
@@ -132,7 +132,8 @@ public class GameServer {
         return new JSONObject().put("update_by_manifest", new JSONObject()
                 .put("binv", String.valueOf(version("bin_ver")))
                 .put("resv", String.valueOf(resv))
-                .put("url", baseUrl() + "/upd/")).toString();
+                .put("url", baseUrl() + "/upd/")
+                .put("urlb", baseUrl() + "/updb/")).toString();
     }
 
     private long version(String name) throws IOException {

@@ -226,7 +226,7 @@ public class AppConfig {
 		String vendorId = "9999";
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			vendorId = String.valueOf(info.metaData.getInt("PARAM_VTID"));
+			vendorId = String.valueOf(info.metaData.getInt("PARAM_VTID", 9999));
 			Integer.parseInt(vendorId);
 		} catch (Exception e) {
 			vendorId = "9999";

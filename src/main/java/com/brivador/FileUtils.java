@@ -36,8 +36,7 @@ public class FileUtils {
         if (!file.isFile()) {
             return md5;
         }
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             md5 = streamMd5Padded(fis);
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,13 +72,12 @@ public class FileUtils {
             File fsrc = new File(src);
             deleteFile(dst);
             if (fsrc.exists()) {
-                FileInputStream fis = new FileInputStream(src);
-                FileOutputStream fos = new FileOutputStream(dst);
-                copyStream(fis, fos);
-                fis.close();
-                fos.close();
+                try (FileInputStream fis = new FileInputStream(src); FileOutputStream fos = new FileOutputStream(dst)) {
+                    copyStream(fis, fos);
+                }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -94,6 +92,7 @@ public class FileUtils {
                     break;
                 }
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,9 +111,10 @@ public class FileUtils {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bytes);
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }

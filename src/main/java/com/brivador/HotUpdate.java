@@ -206,8 +206,6 @@ public class HotUpdate {
         byte[] rsp = HttpUtil.request(url, 0, null, 3, 30000);
         if (rsp == null) {
             AppConfig.logDebug("HotCfg", "checkList http rsp null");
-            fe.retryCount++;
-            processNext(context);
             uploadReport(context, "upt_fail", "dld_md5_fail_" + fe.fileName + "_" + fe.retryCount + "_" + url);
             return;
         }
@@ -216,10 +214,7 @@ public class HotUpdate {
             fe.retryCount = 200;
 
             FileUtils.writeFile(rsp, downDir + "/" + fe.subDir, fe.fileName);
-            processNext(context);
         } else {
-            fe.retryCount++;
-            processNext(context);
             uploadReport(context, "upt_fail", "dld_md5_fail_" + fe.fileName + "_" + fe.retryCount + "_" + url);
         }
     }
@@ -330,6 +325,7 @@ public class HotUpdate {
             byte[] rsp = HttpUtil.request(url, 0, null, 3, 30000);
             if (rsp == null) {
                 AppConfig.logDebug("HotCfg", "checkList http rsp null");
+                finishUpdate(context);
                 return;
             }
             String json = new String(rsp, "utf-8");
@@ -362,10 +358,11 @@ public class HotUpdate {
             processNext(context);
         } catch (Exception e) {
             e.printStackTrace();
+            finishUpdate(context);
         }
     }
 
-    // process every file
+    // process every file; after each download the same entry is looked at again
     public void processNext(Context context) {
         for (int i = 0; i < fileList.size(); ++i) {
             FileEntry fe = fileList.get(i);
@@ -377,6 +374,8 @@ public class HotUpdate {
                     reportProcessFail(context, "retry_3_times_fail_" + fe.fileName);
                 } else {
                     downloadOne(context, fe);
+                    i--;
+                    continue;
                 }
                 return;
             }

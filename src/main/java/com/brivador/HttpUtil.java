@@ -16,8 +16,10 @@ public class HttpUtil {
         try {
             URL url = new URL(url_address);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            con.setDoOutput(true);
+            con.setDoOutput(post > 0);
             con.setUseCaches(false);
+            con.setConnectTimeout(timeOut);
+            con.setReadTimeout(timeOut);
 
             if (post > 0) {
                 con.setRequestMethod("POST");
@@ -57,9 +59,6 @@ public class HttpUtil {
                 }
             }
 
-            con.setConnectTimeout(timeOut);
-            con.setReadTimeout(timeOut);
-
             ByteArrayOutputStream bytearrayout = new ByteArrayOutputStream();
             DataInputStream datain = new DataInputStream(con.getInputStream());
 
@@ -74,7 +73,7 @@ public class HttpUtil {
             con.disconnect();
 
         } catch (Exception e) {
-            Log.e("HttpUtilV2", e.getMessage());
+            Log.e("HttpUtilV2", "" + e.getMessage());
             retryCount++;
             if (retryCount < retryLimit) {
                 byte[] b = requestWithRetry(url_address, post, headerMap, out, retryCount, retryLimit, timeOut);

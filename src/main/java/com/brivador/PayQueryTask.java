@@ -165,19 +165,18 @@ public class PayQueryTask {
 	 */
 	public void handleResponse(byte[] loadData) {
 		Logger.logCaller();
+		String resultCode = "success";
 		if (loadData != null) {
 			try {
 				String response = new String(loadData, "UTF-8");
 				if (response.startsWith("mtpara:")) {
-					String resultCode = AppUtil.substringBetween(response, "query_rslt=[", "]");
-					handleResult(resultCode);
-					return;
+					resultCode = AppUtil.substringBetween(response, "query_rslt=[", "]");
 				}
 			} catch (Exception e) {
 			}
 		}
 		// 查询返回不规范，按 success 处理
-		handleResult("success");
+		handleResult(resultCode);
 	}
 
 	/**

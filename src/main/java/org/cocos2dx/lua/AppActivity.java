@@ -951,8 +951,7 @@ public class AppActivity extends Cocos2dxActivity {
                 public void run() {
 
                     Logger.logMessage(TAG,"[runOnGLThread run]", data);
-                    data.replace("\\/","/");
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(FuncFromNative.mCallbackId, data);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(FuncFromNative.mCallbackId, data.replace("\\/","/"));
                 }
             });
 

@@ -2,20 +2,26 @@ package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 
 import com.brivador.AppUtil;
+import com.brivador.HttpUtil;
 import com.brivador.RetentionStats;
 import com.brivador.ServerConfig;
 import com.quicksdk.QuickSDK;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -64,6 +70,18 @@ public class HallAndUploadTest extends AppTestBase {
         assertEquals("a/b", uploads("T1").get(0).getString("url"));
         assertEquals("8", uploads("T2").get(0).getString("idx"));
         assertEquals("8", pref("upload_idx_key"));
+    }
+
+    @Test
+    public void aPostToAServerThatNeverAnswersGivesUpAtItsTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/g/sg/pt.jsp";
+            FutureTask<byte[]> post = new FutureTask<>(() -> HttpUtil.request(url, 1, "wcmd=51".getBytes(), 1, 500));
+            Thread thread = new Thread(post);
+            thread.setDaemon(true);
+            thread.start();
+            assertNull(post.get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test

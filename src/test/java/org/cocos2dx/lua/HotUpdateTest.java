@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,8 +71,14 @@ public class HotUpdateTest extends AppTestBase {
                 .put("file,a.lua,src,00000000000000000000000000000000,1")
                 .put("file,evil.lua,../../x,00000000000000000000000000000000,1")).toString());
         launch();
-        assertEquals(3, uploads("upt_fail").stream().filter(u -> u.optString("body").startsWith("dld_md5_fail_a.lua_")).count());
-        assertEquals(1, uploads("upt_fail").stream().filter(u -> u.optString("body").equals("retry_3_times_fail_a.lua")).count());
+        // in the order made: each failure reported before the next try, tries alternating main and backup url
+        List<String> fails = uploads("upt_fail").stream().sorted(Comparator.comparingInt(u -> u.optInt("idx")))
+                .map(u -> u.optString("body")).collect(Collectors.toList());
+        assertEquals(7, fails.size());
+        for (int n = 1; n <= 6; n++) {
+            assertEquals("dld_md5_fail_a.lua_" + n + "_" + server.baseUrl() + (n % 2 == 1 ? "/upd/" : "/updb/") + "src/a.lua", fails.get(n - 1));
+        }
+        assertEquals("retry_3_times_fail_a.lua", fails.get(6));
         assertFalse(local("update/src/a.lua").exists());
         assertFalse(new File(FuncFromNative.getHotupDir(), "../x/evil.lua").exists());
         assertTrue(uploads("upt_ok").isEmpty());
