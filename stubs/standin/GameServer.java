@@ -16,9 +16,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -37,6 +39,7 @@ public class GameServer {
 
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> accounts = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private final Map<String, String> orders = new HashMap<>();
     private final AtomicInteger inFlight = new AtomicInteger();
     private volatile long lastActivity = System.currentTimeMillis();
@@ -179,9 +182,15 @@ public class GameServer {
         return new JSONObject().put("code", "0").put("id", "qk" + uid).toString();
     }
 
-    /** A QuickSDK user seen for the first time gets a game account to create; later, its account. */
+    /**
+     * A QuickSDK user seen for the first time gets a game account to create; later, its account.
+     * A bind (with 3rd_bindInfo) succeeds once for each user and is refused after that (gec).
+     */
     private synchronized String userInfo(Map<String, String> params) throws Exception {
         String uid = params.get("3rd_uid");
+        if (params.containsKey("3rd_bindInfo")) {
+            return new JSONObject().put("gec", bound.add(uid) ? "" : "E_BOUND").toString();
+        }
         String account = accounts.get(uid);
         if (account == null) {
             accounts.put(uid, String.valueOf(10001 + accounts.size()));

@@ -230,10 +230,11 @@ public class LoginUi {
                                     LoginUi.this.closeLoginUi();
                                     return;
                                 }
-                                // Bind logins finish here with the QuickSDK user id as cpuid,
-                                // before any u or p fields are read.
+                                // Bind logins finish here with the QuickSDK user id as cpuid and
+                                // the server's gec (empty when bound), before any u or p fields
+                                // are read.
                                 if (QUICKEntry.mLoginType == QUICKEntry.LOGIN_TYPE_BND) {
-                                    LoginUi.this.loginCallback.onSuccess("auth", new JSONObject().put("logintype", "" + QUICKEntry.mLoginType).put("cpid", "quick").put("cpuid", QUICKEntry.mUserid).toString(), "");
+                                    LoginUi.this.loginCallback.onSuccess("auth", new JSONObject().put("logintype", "" + QUICKEntry.mLoginType).put("cpid", "quick").put("cpuid", QUICKEntry.mUserid).put("gec", jsonObject.optString("gec")).toString(), "");
                                     LoginUi.this.closeLoginUi();
                                     return;
                                 }

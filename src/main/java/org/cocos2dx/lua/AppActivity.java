@@ -1029,9 +1029,9 @@ public class AppActivity extends Cocos2dxActivity {
                     @Override
                     public void pay(String payMethod, String userid, String type, String price, Map<String, String> data) {
                         try {
-                            // type is expected as "chargeid;chargetype;from;servid". With fewer
-                            // than four fields, all four are sent back empty.
-                            String[] args = type.split(";");
+                            // type is expected as "chargeid;chargetype;from;servid", empty fields
+                            // kept. With fewer than four fields, all four are sent back empty.
+                            String[] args = type.split(";", -1);
                             String chargeid = "";
                             String chargetype = "";
                             String chargefrom = "";

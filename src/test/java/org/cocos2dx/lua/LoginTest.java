@@ -170,6 +170,10 @@ public class LoginTest extends AppTestBase {
         settle();
         assertEquals("{\"acc\":\"g1\"}", received("/g/sg/csg.jsp").get(1).get("3rd_bindInfo"));
         assertEquals("alice", toLua("onBind").get(0).getString("cpuid"));
+        QUICKEntry.loginForBnd(activity, "{\"acc\":\"g2\"}");
+        settle();
+        assertEquals(1, toLua("onBind").size());
+        assertEquals("E_BOUND", toLua("onBindFail").get(0).getString("nickName"));
 
         QUICKEntry.loginForPay(activity);
         settle();

@@ -72,7 +72,7 @@ public class PayTest extends AppTestBase {
 
         lua("pay", "{\"userid\":\"10001\",\"price\":\"6\",\"chargeid\":\"c1\"}");
         JSONObject result = toLua("pay").get(1);
-        assertEquals("", result.getString("chargeid"));
+        assertEquals("c1", result.getString("chargeid"));
         assertEquals("", result.getString("from"));
 
         AppUtil.serverUrl = "http://127.0.0.1:1/g/sg/pt.jsp";
