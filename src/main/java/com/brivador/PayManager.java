@@ -72,7 +72,7 @@ public class PayManager {
 		}
 	}
 
-	public void pay2(PayCallback feedbackCallback) {
+	public void pay(PayCallback feedbackCallback) {
 		Logger.logMessage(TAG, "pay");
 		payCallback = feedbackCallback;
 		executePay(703);

@@ -112,35 +112,35 @@ public class QuickSdkAdapter {
 		}
 	}
 
-	public void onResume2(Activity act) {
+	public void onResume(Activity act) {
 		Sdk.getInstance().onResume(act);
 	}
 
-	public void onPause2(Activity act) {
+	public void onPause(Activity act) {
 		Sdk.getInstance().onPause(act);
 	}
 
-	public void onStart2(Activity act) {
+	public void onStart(Activity act) {
 		Sdk.getInstance().onStart(act);
 	}
 
-	public void onStop2(Activity act) {
+	public void onStop(Activity act) {
 		Sdk.getInstance().onStop(act);
 	}
 
-	public void onRestart2(Activity act) {
+	public void onRestart(Activity act) {
 		Sdk.getInstance().onRestart(act);
 	}
 
-	public void onDestroy2(Activity act) {
+	public void onDestroy(Activity act) {
 		Sdk.getInstance().onDestroy(act);
 	}
 
-	public void onNewIntent2(Activity act, Intent intent) {
+	public void onNewIntent(Activity act, Intent intent) {
 		Sdk.getInstance().onNewIntent(intent);
 	}
 
-	public void onActivityResult2(Activity act, int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(Activity act, int requestCode, int resultCode, Intent data) {
 		Sdk.getInstance().onActivityResult(act, requestCode, resultCode, data);
 	}
 
@@ -156,7 +156,7 @@ public class QuickSdkAdapter {
 	/**
 	 * 实名认证查询
 	 * */
-	public void stopSdk(Activity act) {
+	public void queryRealAuth(Activity act) {
 		Logger.logCaller();
 		LoginUi.getInstance(act).queryRealAuth();
 	}
@@ -176,7 +176,7 @@ public class QuickSdkAdapter {
 	/**
 	 * 按 initialize 的订单和 GameRoleData 的角色发起 QuickSDK 支付，结果发给 initialize 的 handler
 	 * */
-	public void pay3() {
+	public void pay() {
 		Logger.logCaller();
 		LoginUi.normalizeRoleFields();
 		GameRoleInfo roleInfo = new GameRoleInfo();

@@ -1025,7 +1025,7 @@ public class AppActivity extends Cocos2dxActivity {
             String cacheUpOrderJson = "";
             try {
                 PayManager om = new PayManager(mAct, cacheUpOrderJson, guserid, chargeid, chargetype, from, servid, price);
-                om.pay2(new PayManager.PayCallback() {
+                om.pay(new PayManager.PayCallback() {
                     @Override
                     public void pay(String payMethod, String userid, String type, String price, Map<String, String> data) {
                         try {

@@ -243,7 +243,7 @@ public class QUICKEntry {
     public static void sPayEntry(Handler mh, Activity act, String product, String subject, String orderNo, String amount, String srcOrder, String srcData) {
         QuickSdkAdapter.getInstance(act)
                 .initialize(mh, act, product, subject, orderNo, amount, srcOrder)
-                .pay3();
+                .pay();
     }
 
     public static void signOut(Activity act) {
@@ -257,7 +257,7 @@ public class QUICKEntry {
     }
 
     public static void onResume(Activity act) {
-        QuickSdkAdapter.getInstance(act).onResume2(act);
+        QuickSdkAdapter.getInstance(act).onResume(act);
     }
 
     public static void onRequestPermissionResult(Activity act, int requestCode, String[] permissions, int[] grantResults) {
@@ -265,7 +265,7 @@ public class QUICKEntry {
     }
 
     public static void onStart(Activity act) {
-        QuickSdkAdapter.getInstance(act).onStart2(act);
+        QuickSdkAdapter.getInstance(act).onStart(act);
     }
 
     public static void onAttachedToWindow(Activity act) {
@@ -273,19 +273,19 @@ public class QUICKEntry {
     }
 
     public static void onRestart(Activity act) {
-        QuickSdkAdapter.getInstance(act).onRestart2(act);
+        QuickSdkAdapter.getInstance(act).onRestart(act);
     }
 
     public static void onStop(Activity act) {
-        QuickSdkAdapter.getInstance(act).onStop2(act);
+        QuickSdkAdapter.getInstance(act).onStop(act);
     }
 
     public static void onPause(Activity act) {
-        QuickSdkAdapter.getInstance(act).onPause2(act);
+        QuickSdkAdapter.getInstance(act).onPause(act);
     }
 
     public static void onActivityResult(Activity act, int requestCode, int resultCode, Intent data) {
-        QuickSdkAdapter.getInstance(act).onActivityResult2(act, requestCode, resultCode, data);
+        QuickSdkAdapter.getInstance(act).onActivityResult(act, requestCode, resultCode, data);
     }
 
     public static void setRealAuthCallback(QueryRealAuthCb cb) {
@@ -303,7 +303,7 @@ public class QUICKEntry {
             return;
         }
         QuickSdkAdapter instance = QuickSdkAdapter.getInstance(act);
-        instance.stopSdk(act);
+        instance.queryRealAuth(act);
     }
 
     public static int getAge(Context context) {
@@ -329,11 +329,11 @@ public class QUICKEntry {
     }
 
     public static void onDestroy(Activity act) {
-        QuickSdkAdapter.getInstance(act).onDestroy2(act);
+        QuickSdkAdapter.getInstance(act).onDestroy(act);
     }
 
     public static void onNewIntent(Activity act, Intent intent) {
-        QuickSdkAdapter.getInstance(act).onNewIntent2(act, intent);
+        QuickSdkAdapter.getInstance(act).onNewIntent(act, intent);
     }
 
     /**
