@@ -64,8 +64,8 @@ public class AppConfig {
 	 * 将文件根据参数写到相应位置
 	 * */
 	public static void putPref(Context context, String filename, String key, String value) {
-		SharedPreferences setManager = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
-		SharedPreferences.Editor localEditor = setManager.edit();
+		SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+		SharedPreferences.Editor localEditor = prefs.edit();
 		localEditor.putString(key, value);
 		localEditor.commit();
 	}
@@ -74,14 +74,14 @@ public class AppConfig {
 	 * 删除文件
 	 * */
 	public static void deleteRecursive(File fileOrDirectory) {
-		String CAPTION_ID = callerName();
+		String method = callerName();
 		try {
 			File[] files = fileOrDirectory.listFiles();
 			if (files != null) {
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].isFile()) {
 						files[i].delete();
-						logDebug(CAPTION_ID, "delete " + files[i].getAbsolutePath());
+						logDebug(method, "delete " + files[i].getAbsolutePath());
 					} else if (files[i].isDirectory()) {
 						deleteRecursive(files[i]);
 					}
@@ -160,8 +160,8 @@ public class AppConfig {
 	 * 获取file文件夹的绝对路径
 	 * */
 	public static String getFilesDirPath() {
-		String CAPTION_ID = callerName();
-		logDebug(TAG, CAPTION_ID);
+		String method = callerName();
+		logDebug(TAG, method);
 		String result = "";
 		try {
 			result = appContext.getFilesDir().getAbsolutePath();
@@ -172,7 +172,7 @@ public class AppConfig {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		logDebug(TAG, CAPTION_ID + result);
+		logDebug(TAG, method + result);
 		return result;
 	}
 
@@ -200,23 +200,23 @@ public class AppConfig {
 	 * 读取配置文件
 	 * */
 	public static String getPref(Context context, String filename, String key, String defaultData) {
-		SharedPreferences proManager = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
-		return proManager.getString(key, defaultData);
+		SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+		return prefs.getString(key, defaultData);
 	}
 
 	/**
 	 * 转为Integer
 	 * */
 	public static int parseInt(String intstr) {
-		int rtStr = 0;
+		int result = 0;
 		if (intstr == null || intstr.length() == 0) {
-			return rtStr;
+			return result;
 		}
 		try {
-			rtStr = Integer.valueOf(intstr);
+			result = Integer.valueOf(intstr);
 		} catch (Exception e) {
 		}
-		return rtStr;
+		return result;
 	}
 
 	/**

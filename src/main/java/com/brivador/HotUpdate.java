@@ -178,21 +178,21 @@ public class HotUpdate {
     }
 
     public String getBinVer(Context context) {
-        String get_binv = "";
+        String local_binv = "";
         try {
             String fpath = joinPath(updateDir, "", "bin_ver");
             if (!new File(fpath).exists()) {
                 byte[] b = FileUtils.readAsset(context, "res/bin_ver");
-                get_binv = new String(b, "utf-8");
+                local_binv = new String(b, "utf-8");
             } else {
                 byte[] bb = FileUtils.readFileBytes(fpath);
-                get_binv = new String(bb, "utf-8");
+                local_binv = new String(bb, "utf-8");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppConfig.logDebug("HotCfg", "get_binv=" + get_binv);
-        return get_binv;
+        AppConfig.logDebug("HotCfg", "get_binv=" + local_binv);
+        return local_binv;
     }
 
     public void downloadOne(Context context, FileEntry fe) {
@@ -220,21 +220,21 @@ public class HotUpdate {
     }
 
     public String getResVer(Context context) {
-        String get_resv = "";
+        String local_resv = "";
         try {
             String fpath = joinPath(updateDir, "", "res_ver");
             if (!new File(fpath).exists()) {
                 byte[] b = FileUtils.readAsset(context, "res/res_ver");
-                get_resv = new String(b, "utf-8");
+                local_resv = new String(b, "utf-8");
             } else {
                 byte[] bb = FileUtils.readFileBytes(fpath);
-                get_resv = new String(bb, "utf-8");
+                local_resv = new String(bb, "utf-8");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppConfig.logDebug("HotCfg", "get_resv=" + get_resv);
-        return get_resv;
+        AppConfig.logDebug("HotCfg", "get_resv=" + local_resv);
+        return local_resv;
     }
 
     public void checkUpdate(Context context) {
@@ -247,10 +247,10 @@ public class HotUpdate {
             String old_mani_ver = AppConfig.loadConfig(context, "MANIFEST_VER", "");
             long mani_ver = AppConfig.parseLong(old_mani_ver);
             param.put("mani_ver_local", old_mani_ver);
-            String get_binv = getBinVer(context);
-            param.put("binv", get_binv);
-            String get_resv = getResVer(context);
-            param.put("appv", get_resv);
+            String local_binv = getBinVer(context);
+            param.put("binv", local_binv);
+            String local_resv = getResVer(context);
+            param.put("appv", local_resv);
             String upt_run_ver = AppConfig.loadConfig(context, "UPT_RUN_VER", "");
             StringBuffer sb = new StringBuffer();
             for (Map.Entry<String, String> entry : param.entrySet()) {
@@ -303,9 +303,9 @@ public class HotUpdate {
                 finishUpdate(context);
                 return;
             }
-            long binv = AppConfig.parseLong(get_binv);
+            long binv = AppConfig.parseLong(local_binv);
             if (serverBinVerNum <= binv) {
-                AppConfig.logDebug("HotCfg", "serv bin_ver less then local,ignore", serverBinVer, get_binv);
+                AppConfig.logDebug("HotCfg", "serv bin_ver less then local,ignore", serverBinVer, local_binv);
                 finishUpdate(context);
                 return;
             }

@@ -15,8 +15,8 @@ public class PayManager {
 	private static final String TAG = PayManager.class.getSimpleName();
 	private Activity activity;
 
-	public PayManager(Activity activity, String a, String pointId, String price, String topupDesc, String propName, String propCount, String uuid) {
-		this.startPayEntry(activity, a, pointId, String.format("%s;%s;%s;%s", price, topupDesc, propName, propCount), uuid, false);
+	public PayManager(Activity activity, String cacheUpOrderJson, String userid, String chargeId, String chargeType, String from, String servId, String price) {
+		this.startPayEntry(activity, cacheUpOrderJson, userid, String.format("%s;%s;%s;%s", chargeId, chargeType, from, servId), price, false);
 	}
 
 	public PayCallback payCallback;
@@ -34,7 +34,7 @@ public class PayManager {
 	private String extraParam;
 
 	public static interface PayCallback {
-		public void pay(String channel, String pointId, String propId, String uuid, Map<String, String> feedback);
+		public void pay(String channel, String userid, String type, String price, Map<String, String> feedback);
 	}
 
 	Handler handler = new Handler(Looper.getMainLooper()) {
@@ -53,7 +53,7 @@ public class PayManager {
 		}
 	};
 
-	public void startPayEntry(Activity act, String a, String pointId, String payParam, String uuid, boolean isSDK) {
+	public void startPayEntry(Activity act, String cacheUpOrderJson, String pointId, String payParam, String uuid, boolean isSDK) {
 		Logger.logMessage(TAG, "PayEntry");
 		this.activity = act;
 		AppUtil.init(act);// 初始化时先调用它
@@ -88,14 +88,14 @@ public class PayManager {
 			payExecutor.setPayParam(payParam);
 			payExecutor.execute();
 		} catch (Exception e) {
-			Map<String, String> feedback2 = new HashMap<String, String>();
-			feedback2.put("result", "error");
-			feedback2.put("showMsg", e.getMessage());
-			feedback2.put("actionType", String.valueOf(actionType));
-			feedback2.put("sdkver", "ENTRY");
-			feedback2.put("rsltCode", "-400");
-			feedback2.put("rsltDesc", "EXEC_EXCEPTION");
-			handler.sendMessage(Message.obtain(handler, actionType, feedback2));
+			Map<String, String> feedback = new HashMap<String, String>();
+			feedback.put("result", "error");
+			feedback.put("showMsg", e.getMessage());
+			feedback.put("actionType", String.valueOf(actionType));
+			feedback.put("sdkver", "ENTRY");
+			feedback.put("rsltCode", "-400");
+			feedback.put("rsltDesc", "EXEC_EXCEPTION");
+			handler.sendMessage(Message.obtain(handler, actionType, feedback));
 			e.printStackTrace();
 		}
 	}

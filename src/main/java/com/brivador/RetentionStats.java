@@ -14,15 +14,15 @@ public class RetentionStats {
 	/**
 	 * 设置 应用启动时间
 	 * */
-	public static void updateLoginDate(Context mContext) {
+	public static void updateLoginDate(Context context) {
 		Logger.logCaller();
 		try {
 			String nowDate = AppUtil.getDateString();
 			// 第一次请求
-			if (AppUtil.isEmpty(AppUtil.loadConfig(mContext, "regDt", ""))) {
-				AppUtil.saveConfig(mContext, "regDt", nowDate);
+			if (AppUtil.isEmpty(AppUtil.loadConfig(context, "regDt", ""))) {
+				AppUtil.saveConfig(context, "regDt", nowDate);
 			}
-			AppUtil.saveConfig(mContext, "lastLoginDt", nowDate);
+			AppUtil.saveConfig(context, "lastLoginDt", nowDate);
 		} catch (Exception e) {
 		}
 	}
@@ -30,10 +30,10 @@ public class RetentionStats {
 	/**
 	 * 设置 更新服务器传过来的标志
 	 * */
-	public static void setRetentionFlag(Context mContext, String value) {
+	public static void setRetentionFlag(Context context, String value) {
 		Logger.logCaller();
 		try {
-			AppUtil.saveConfig(mContext, "RetentionSrvFlag", value);
+			AppUtil.saveConfig(context, "RetentionSrvFlag", value);
 		} catch (Exception e) {
 		}
 	}
@@ -41,26 +41,26 @@ public class RetentionStats {
 	/**
 	 * 获取激活时间
 	 * */
-	public static String getRegDate(Context mContext) {
-		return AppUtil.formatDate(AppUtil.loadConfig(mContext, "regDt", ""));
+	public static String getRegDate(Context context) {
+		return AppUtil.formatDate(AppUtil.loadConfig(context, "regDt", ""));
 	}
 
 	/**
 	 * 获取最后登录时间
 	 * */
-	public static String getLastLoginDate(Context mContext) {
-		return AppUtil.formatDate(AppUtil.loadConfig(mContext, "lastLoginDt", ""));
+	public static String getLastLoginDate(Context context) {
+		return AppUtil.formatDate(AppUtil.loadConfig(context, "lastLoginDt", ""));
 	}
 
 	/**
 	 * 激活的时间间隔
 	 * */
-	public static long getRetentionDays(Context mContext) {
+	public static long getRetentionDays(Context context) {
 		Logger.logCaller();
 		String nowDate = AppUtil.getDateString();
 		long checkDays = 0;
 		try {
-			String startDate = AppUtil.loadConfig(mContext, "regDt", nowDate);
+			String startDate = AppUtil.loadConfig(context, "regDt", nowDate);
 			String pattern = "yyyyMMdd";
 			SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.getDefault());
 			Date startDateD = df.parse(startDate);
@@ -75,11 +75,11 @@ public class RetentionStats {
 	/**
 	 * 获取是否更新过服务器标志
 	 * */
-	public static int getRetentionFlag(Context mContext) {
+	public static int getRetentionFlag(Context context) {
 		Logger.logCaller();
 		int ret = 0;
 		try {
-			ret = AppUtil.parseInt(AppUtil.loadConfig(mContext, "RetentionSrvFlag", "0"));
+			ret = AppUtil.parseInt(AppUtil.loadConfig(context, "RetentionSrvFlag", "0"));
 		} catch (Exception e) {
 		}
 		Logger.logValue("ret=" + ret);
@@ -89,7 +89,7 @@ public class RetentionStats {
 	/**
 	 * 当天首次登录时记录登录日期并上报
 	 * */
-	public static boolean shouldRecordLogin(Context mContext) {
+	public static boolean shouldRecordLogin(Context context) {
 		Logger.logCaller();
 		try {
 			if (ServerConfig.getInstance().statFlag == 1) {
@@ -97,21 +97,21 @@ public class RetentionStats {
 			}
 
 			// 如果服务器设置不记录您留存则不记录用户留存
-			int firstFlag = RetentionStats.getRetentionFlag(mContext);
-			if (firstFlag <= 0) {
+			int retentionFlag = RetentionStats.getRetentionFlag(context);
+			if (retentionFlag <= 0) {
 				return false;
 			}
 
 			// 今天已经登录过，则不再上报
 			String nowDate = AppUtil.getDateString();
-			String lastLoginDate = AppUtil.loadConfig(mContext, "lastLoginDt", "0");
+			String lastLoginDate = AppUtil.loadConfig(context, "lastLoginDt", "0");
 
 			Logger.logValue("STAT_LAST_LOGIN_DT=" + lastLoginDate);
 			if (!AppUtil.isEmpty(nowDate) && nowDate.equals(lastLoginDate)) {
 				return false;
 			}
-			AppUtil.saveConfig(mContext, "lastLoginDt", nowDate);
-			ReportManager.getInstance(mContext).report(102);
+			AppUtil.saveConfig(context, "lastLoginDt", nowDate);
+			ReportManager.getInstance(context).report(102);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -240,8 +240,8 @@ public class AppActivity extends Cocos2dxActivity {
      * is.
      */
     public void clearOldHotup(Context act) {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0);
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method);
         try {
             String hotupdir = FuncFromNative.getHotupDir();
             String dir = hotupdir + "update";
@@ -256,7 +256,7 @@ public class AppActivity extends Cocos2dxActivity {
             // A missing stamp means the update files cannot be matched to any APK version, so the
             // whole update directory is deleted.
             if (!bv.exists()) {
-                Logger.logMessage(TAG, m0, "no binv. remove all hots");
+                Logger.logMessage(TAG, method, "no binv. remove all hots");
                 AppConfig.deleteRecursive(new File(dir));
                 return;
             }
@@ -273,7 +273,7 @@ public class AppActivity extends Cocos2dxActivity {
                 AppConfig.deleteRecursive(new File(dir));
             }
             else {
-                Logger.logMessage(TAG, m0, "update files valid. hotup/apk", o1+"", o2+"");
+                Logger.logMessage(TAG, method, "update files valid. hotup/apk", o1+"", o2+"");
             }
 
         } catch (Exception e) {
@@ -286,8 +286,8 @@ public class AppActivity extends Cocos2dxActivity {
      * in one does not skip the rest. Returns "" in every case.
      */
     public String enterHall(String cmd, String intext) {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0, cmd, intext);
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method, cmd, intext);
         // Cleared so that later login failures are no longer reported to the game;
         // mLoginCallback.onFail only forwards them while this is "auto".
         mLastLoginType = "";
@@ -357,7 +357,7 @@ public class AppActivity extends Cocos2dxActivity {
             // A missing cpid in the stored record reads as "", so the first hall entry after a
             // cleared record ("{}") also clears it again.
             if (!AppUtil.normalize(new JSONObject(intext).optString("cpid")).equals(new JSONObject(mLastSessionRecord).optString("cpid"))) {
-                Logger.logMessage(TAG, m0, "cpid changed,clear session record");
+                Logger.logMessage(TAG, method, "cpid changed,clear session record");
                 clearLastSessionRecord();
             }
         } catch (Exception e) {
@@ -410,15 +410,15 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0);
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method);
 
         {
-            Logger.logMessage(TAG, m0, "=================start to requestPermission");
+            Logger.logMessage(TAG, method, "=================start to requestPermission");
             // With enable_request false this only records mIsStorageReadable and never shows a
             // prompt.
             requestPermission(SDK_PERMISSION_REQUEST_CODE, false);
-            Logger.logMessage(TAG, m0, "=================end requestPermission");
+            Logger.logMessage(TAG, method, "=================end requestPermission");
         }
 
         clearOldHotup(this);
@@ -469,8 +469,8 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void getOAID() {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0);
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method);
         try {
             // Only requested on Android 10 (Q) and later.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -478,12 +478,12 @@ public class AppActivity extends Cocos2dxActivity {
             }
             MdidSdkHelper.InitSdk(mAct, true, (boolean b, IdSupplier idSupplier) -> {
                 try {
-                    Logger.logMessage(TAG, m0, "b="+b);
+                    Logger.logMessage(TAG, method, "b="+b);
                     if (b && (idSupplier != null)) {
                         String OAID = null;
                         //获取OAID
                         OAID = idSupplier.getOAID();
-                        Logger.logMessage(TAG, m0, OAID);
+                        Logger.logMessage(TAG, method, OAID);
                         // An empty OAID, or one equal to the stored value, stores and uploads
                         // nothing. On the first change the "old" field is "".
                         if (AppUtil.isEmpty(OAID)) return;
@@ -528,12 +528,12 @@ public class AppActivity extends Cocos2dxActivity {
      * is issued, or on an exception. mIsStorageReadable is 1 only when write-storage is not in the
      * missing list.
      */
-    public int requestPermissionEx(int pr_request_code, String[] mPermissions, boolean enable_request) {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0,pr_request_code+"",enable_request+"");
+    public int requestPermissionEx(int pr_request_code, String[] permissions, boolean enable_request) {
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method,pr_request_code+"",enable_request+"");
         try {
             if (Build.VERSION.SDK_INT < 23) {
-                Logger.logMessage(TAG, m0, "Build.VERSION.SDK_INT="+Build.VERSION.SDK_INT);
+                Logger.logMessage(TAG, method, "Build.VERSION.SDK_INT="+Build.VERSION.SDK_INT);
                 mIsStorageReadable = 1;
                 return 2;
             }
@@ -542,10 +542,10 @@ public class AppActivity extends Cocos2dxActivity {
             {
 
                 mPermissionList.clear();//清空没有通过的权限，必须每次申请权限都刷新
-                for (int i = 0; i < mPermissions.length; i++) {
+                for (int i = 0; i < permissions.length; i++) {
 
-                    if (ContextCompat.checkSelfPermission(this, mPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                        mPermissionList.add(mPermissions[i]);//添加权限
+                    if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                        mPermissionList.add(permissions[i]);//添加权限
                     }
                 }
 
@@ -556,7 +556,7 @@ public class AppActivity extends Cocos2dxActivity {
                 }
 
                 if(mPermissionList.size()==0) {
-                    Logger.logMessage(TAG, m0, "all permission ok");
+                    Logger.logMessage(TAG, method, "all permission ok");
                     return 2;
                 }
 
@@ -567,11 +567,11 @@ public class AppActivity extends Cocos2dxActivity {
                 Logger.logMessage(TAG, mPermissionList.toString());
 
                 if (!mPermissionList.isEmpty()) {//申请的集合不为空时，表示有需要申请的权限
-                    Logger.logMessage(TAG, m0, "start");
+                    Logger.logMessage(TAG, method, "start");
                     ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), pr_request_code);
                     return 0;
                 }
-                Logger.logMessage(TAG, m0, "OK");
+                Logger.logMessage(TAG, method, "OK");
                 return 2;
             }
         }
@@ -764,14 +764,14 @@ public class AppActivity extends Cocos2dxActivity {
      * changed.
      */
     public void install(String apkfile) {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0, apkfile);
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method, apkfile);
         try {
             String pkg = AppActivity.mAct.getApplicationInfo().dataDir;
             if (apkfile.startsWith(pkg)) {
-                String a[] = apkfile.substring(pkg.length() + 1).replace("\\", "/").split("/");
-                for (int ti = 0; ti < a.length; ti++) {
-                    pkg += "/" + a[ti];
+                String[] segments = apkfile.substring(pkg.length() + 1).replace("\\", "/").split("/");
+                for (int i = 0; i < segments.length; i++) {
+                    pkg += "/" + segments[i];
                     Logger.logMessage(TAG, pkg);
                     File entry = new File(pkg);
                     entry.setReadable(true, false);
@@ -1185,8 +1185,8 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0,"requestCode="+requestCode, ""+mCocosActivityInitOk);
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method,"requestCode="+requestCode, ""+mCocosActivityInitOk);
         if (!mCocosActivityInitOk)
             return;
         QUICKEntry.onRequestPermissionResult(this, requestCode, permissions, grantResults);
@@ -1206,14 +1206,14 @@ public class AppActivity extends Cocos2dxActivity {
         //根据requestCode来判断
         if(requestCode == SDK_PERMISSION_REQUEST_CODE || requestCode == SDK_PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             //遍历GrantResults数据，0代表申请成功，-1代表申请失败
-            boolean noPermissSdcard = false;
+            boolean storageGranted = false;
             for (int k = 0; permissions != null && k < permissions.length; k++) {
                 Logger.logMessage(TAG,"permissions[" + k + "]=" + permissions[k]);
 
                 if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[k])) {
                     if ((grantResults != null)&&(grantResults.length > k)) {
                         if (PackageManager.PERMISSION_GRANTED == grantResults[k]) {
-                            noPermissSdcard = true;
+                            storageGranted = true;
                             // Sent only when write-storage was granted, and the loop stops at the
                             // first such grant.
                             platCallNative("needReloadAccountList", "{}");
@@ -1242,7 +1242,7 @@ public class AppActivity extends Cocos2dxActivity {
                 if (upNow) {
                     upload("upload", (new JSONObject())
                             .put("tag", "T0_STORAGE_RSP")
-                            .put("msg", (noPermissSdcard ? 1 : 0) + "")
+                            .put("msg", (storageGranted ? 1 : 0) + "")
                             .put("dt", firstFlag)
                             .toString());
                 }
@@ -1527,38 +1527,38 @@ public class AppActivity extends Cocos2dxActivity {
      * AppUtil.normalize before being put in the JSON.
      */
     public void onLoginCallback(String loginType, String cpid, String cpuid, String nickname, String userid, String token) {
-        String m0 = AppConfig.callerName();
-        Logger.logMessage(TAG, m0,loginType, cpid, cpuid, nickname, userid, token == null ? null : "***");
+        String method = AppConfig.callerName();
+        Logger.logMessage(TAG, method,loginType, cpid, cpuid, nickname, userid, token == null ? null : "***");
         if (0 == FuncFromNative.mCallbackId) {
-            Logger.logMessage(TAG, m0, "@error: onLoginCallback mCallbackId null");
+            Logger.logMessage(TAG, method, "@error: onLoginCallback mCallbackId null");
             return;
         }
 
         try {
-            JSONObject temp = new JSONObject();
-            temp.put("loginType", loginType);
-            temp.put("cpid", AppUtil.normalize(cpid));
-            temp.put("cpuid", AppUtil.normalize(cpuid));
-            temp.put("nickName", AppUtil.normalize(nickname));
-            temp.put("userid", AppUtil.normalize(userid));
-            temp.put("token", AppUtil.normalize(token));
+            JSONObject json = new JSONObject();
+            json.put("loginType", loginType);
+            json.put("cpid", AppUtil.normalize(cpid));
+            json.put("cpuid", AppUtil.normalize(cpuid));
+            json.put("nickName", AppUtil.normalize(nickname));
+            json.put("userid", AppUtil.normalize(userid));
+            json.put("token", AppUtil.normalize(token));
 
             if ("bind".equals(loginType)) {
-                temp.put("cmd", "onBind");
+                json.put("cmd", "onBind");
             }
             else if ("binderr".equals(loginType)) {
-                temp.put("cmd", "onBindFail");
+                json.put("cmd", "onBindFail");
             }
             else {
                 // Stored before "cmd" is added, so the saved record holds only the login fields.
                 // onSwitchToLogin then posts onLogout ahead of onLoginCallback.
-                setLastSessionRecord(temp.toString());
+                setLastSessionRecord(json.toString());
 
-                temp.put("cmd", "onLoginCallback");
+                json.put("cmd", "onLoginCallback");
                 onSwitchToLogin();
             }
 
-            platCallNative(temp.toString());
+            platCallNative(json.toString());
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -313,11 +313,11 @@ public class QUICKEntry {
     /**
      * Keeps the age here and also records it as a string under "sdkAge" in the report parameters.
      */
-    public static void setAge(Context context, int ageG) {
+    public static void setAge(Context context, int age) {
         String method = AppConfig.callerName();
-        Logger.logMessage(TAG, method, "age=" + ageG);
-        QUICKEntry.mAge = ageG;
-        ReportParams.putParam(context, "sdkAge", String.valueOf(ageG));
+        Logger.logMessage(TAG, method, "age=" + age);
+        QUICKEntry.mAge = age;
+        ReportParams.putParam(context, "sdkAge", String.valueOf(age));
     }
 
     public static void onTrimMemory(int level) {
@@ -339,8 +339,8 @@ public class QUICKEntry {
     /**
      * The id goes only to the report parameters and is not kept in a field here.
      */
-    public static void setSdkUid(Context context, String sdkUidG) {
-        ReportParams.putParam(context, "sdkUidFb", sdkUidG);
+    public static void setSdkUid(Context context, String sdkUid) {
+        ReportParams.putParam(context, "sdkUidFb", sdkUid);
     }
 
     public static void setExitCallback(ExitCallback cb) {
