@@ -19,8 +19,8 @@ public class Logger {
 			StackTraceElement myInvoker = stacktrace[1];
 			String methodName = myInvoker.getMethodName();
 			String methodClass = myInvoker.getClassName();
-			int firstDotPos = methodClass.lastIndexOf(46) + 1;
-			methodClass = methodClass.substring(firstDotPos);
+			int nameStart = methodClass.lastIndexOf('.') + 1;
+			methodClass = methodClass.substring(nameStart);
 			logValue("[" + methodClass + "]" + ",[" + methodName + "]");
 		} catch (Exception e) {
 			e.printStackTrace();

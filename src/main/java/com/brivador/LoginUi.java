@@ -183,11 +183,11 @@ public class LoginUi {
                         // Relayout is needed only when the screen size differs from the size last
                         // recorded by setupDialogLayout, for example after rotation.
                         if (width != LoginUi.getScreenWidth(LoginUi.this) || height != LoginUi.getScreenHeight(LoginUi.this)) {
-                            // setupDialogLayout resets the close button to invisible (4), so its
-                            // visibility is saved first and restored when it was 0 (VISIBLE).
+                            // setupDialogLayout resets the close button to invisible, so its
+                            // visibility is saved first and restored when it was visible.
                             int visibility = LoginUi.this.getCloseButtonVisibility();
                             LoginUi.relayoutDialog(LoginUi.this);
-                            if (visibility == 0) {
+                            if (visibility == View.VISIBLE) {
                                 LoginUi.this.showCloseButton();
                             }
                         }
@@ -264,8 +264,7 @@ public class LoginUi {
                             break;
                         case 100:
                             String msg = (String) message.obj;
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(LoginUi.this.activity, msg, 0).show();
+                            Toast.makeText(LoginUi.this.activity, msg, Toast.LENGTH_SHORT).show();
                             break;
                         case 101:
                             int state = ((Integer) message.obj).intValue();
@@ -340,8 +339,8 @@ public class LoginUi {
             };
             this.closeButton = (Button)this.loginDialog.findViewById(closeButtonId);
             this.closeButton.setOnClickListener(clickListener);
-            // The close button starts invisible (4). Message 10005 reveals it after 4 s.
-            this.closeButton.setVisibility(4);
+            // The close button starts invisible. Message 10005 reveals it after 4 s.
+            this.closeButton.setVisibility(View.INVISIBLE);
             this.logLoginState(this.loginUiState);
         } catch (Exception e) {
             e.printStackTrace();
@@ -607,7 +606,7 @@ public class LoginUi {
             int viewId = ResourceUtils.getViewId(this.loginDialog.getContext(), "btnclose");
             this.closeButton = (Button)this.loginDialog.findViewById(viewId);
             if (this.closeButton != null) {
-                this.closeButton.setVisibility(0);
+                this.closeButton.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }
@@ -620,7 +619,7 @@ public class LoginUi {
     }
 
     /**
-     * Returns only 0 (VISIBLE) or 4 (INVISIBLE). It gives 4 when there is no dialog or button, or
+     * Returns only VISIBLE or INVISIBLE. It gives INVISIBLE when there is no dialog or button, or
      * on any error.
      */
     public int getCloseButtonVisibility() {
@@ -628,18 +627,18 @@ public class LoginUi {
 
         try {
             if (this.loginDialog == null) {
-                return 4;
+                return View.INVISIBLE;
             }
 
             int viewId = ResourceUtils.getViewId(this.loginDialog.getContext(), "btnclose");
             this.closeButton = (Button)this.loginDialog.findViewById(viewId);
-            if (this.closeButton != null && this.closeButton.getVisibility() == 0) {
-                return 0;
+            if (this.closeButton != null && this.closeButton.getVisibility() == View.VISIBLE) {
+                return View.VISIBLE;
             }
         } catch (Exception e) {
         }
 
-        return 4;
+        return View.INVISIBLE;
     }
 
     /**
@@ -823,8 +822,8 @@ public class LoginUi {
                             QUICKEntry.setAge(LoginUi.this.activity, age);
                             LoginUi.this.scheduleAccountSetup();
                         } catch (Exception e) {
-                            // A malformed result sets age -100 and fails the login.
-                            QUICKEntry.setAge(LoginUi.this.activity, -100);
+                            // A malformed result sets the error age and fails the login.
+                            QUICKEntry.setAge(LoginUi.this.activity, QUICKEntry.REAL_AUTH_STATUS_ERR);
                             LoginUi.this.scheduleLoginFailure();
                             LoginUi.this.uploadLog("realAuth", e.getMessage(), "realAuthFail");
                         }
@@ -834,7 +833,7 @@ public class LoginUi {
 
                 public void onFailed(Object... objects) {
                     Logger.logMessage("LoginUI", "[REAL_NAME_REGISTER]", AppConfig.callerName());
-                    QUICKEntry.setAge(LoginUi.this.activity, -100);
+                    QUICKEntry.setAge(LoginUi.this.activity, QUICKEntry.REAL_AUTH_STATUS_ERR);
                     LoginUi.this.scheduleLoginFailure();
                     LoginUi.this.uploadLog("realAuth", "onFailed", "realAuthFail");
                 }
@@ -842,7 +841,7 @@ public class LoginUi {
         } catch (Exception e) {
             // If calling the SDK itself throws, age is set to -1 but login still continues to
             // account setup. A failed callback, by contrast, fails the login.
-            QUICKEntry.setAge(this.activity, -1);
+            QUICKEntry.setAge(this.activity, QUICKEntry.REAL_AUTH_STATUS_NO);
             this.scheduleAccountSetup();
             this.uploadLog("realAuth", e.getMessage(), "realAuthFail");
         }
@@ -896,7 +895,7 @@ public class LoginUi {
                             QUICKEntry.setAge(LoginUi.this.activity, age);
                             cb.onSuccess(age);
                         } catch (Exception e) {
-                            QUICKEntry.setAge(LoginUi.this.activity, -100);
+                            QUICKEntry.setAge(LoginUi.this.activity, QUICKEntry.REAL_AUTH_STATUS_ERR);
                             cb.onFail(AppUtil.normalize(e.getMessage()));
                         }
 
@@ -905,12 +904,12 @@ public class LoginUi {
 
                 public void onFailed(Object... objects) {
                     Logger.logMessage("LoginUI", "[onFailed]", AppConfig.callerName());
-                    QUICKEntry.setAge(LoginUi.this.activity, -100);
+                    QUICKEntry.setAge(LoginUi.this.activity, QUICKEntry.REAL_AUTH_STATUS_ERR);
                     cb.onFail("onFailed");
                 }
             });
         } catch (Exception e) {
-            QUICKEntry.setAge(this.activity, -1);
+            QUICKEntry.setAge(this.activity, QUICKEntry.REAL_AUTH_STATUS_NO);
             cb.onFail(e.getMessage());
         }
 

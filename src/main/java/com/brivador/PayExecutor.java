@@ -14,7 +14,7 @@ import java.util.Map;
  * */
 public class PayExecutor {
 	private static final String TAG = PayExecutor.class.getSimpleName();
-	private static final int MSG_PAY_FEEDBACK = 703;
+	static final int MSG_PAY_FEEDBACK = 703;
 
 	private Handler feedbackHandler;
 	private Activity activity;

@@ -43,7 +43,7 @@ public class PayManager {
 		public void handleMessage(Message msg) {
 			Logger.logMessage(TAG, String.valueOf(msg.what));
 			switch (msg.what) {
-			case 703:
+			case PayExecutor.MSG_PAY_FEEDBACK:
 				Map<String, String> feedback = (Map<String, String>) msg.obj;
 				payCallback.pay(channel, payPoint, payType, reason, feedback);
 				break;
@@ -75,7 +75,7 @@ public class PayManager {
 	public void pay(PayCallback feedbackCallback) {
 		Logger.logMessage(TAG, "pay");
 		payCallback = feedbackCallback;
-		executePay(703);
+		executePay(PayExecutor.MSG_PAY_FEEDBACK);
 	}
 
 	private void executePay(int actionType) {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
@@ -380,13 +381,13 @@ public class AppActivity extends Cocos2dxActivity {
             // 首次进入大厅超过一天后上报一次次日留存
             if (AppUtil.isEmpty(AppUtil.getPref(this, "d2retain_dt"))) {
                 // The flag is parsed as yyyyMMdd, which gives local midnight of the first day.
-                // More than 86400000 ms (24 h) after that means from the next calendar day onward.
+                // More than a day (24 h) after that means from the next calendar day onward.
                 // If parsing fails, only this retention step is skipped; the T0_ENTER_HALL upload
                 // has already been sent.
                 long firstTime = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).parse(firstFlag).getTime();
                 long elapsed = System.currentTimeMillis() - firstTime;
                 Logger.logMessage("enterHall d2retain_dt " + elapsed, firstFlag);
-                if (elapsed > 86400000L) {
+                if (elapsed > DateUtils.DAY_IN_MILLIS) {
                     String d2dt = AppUtil.getDateString();
                     // Stored before the event is sent, so the retention event is sent at most once
                     // per install, even if the sends fail.
@@ -532,7 +533,7 @@ public class AppActivity extends Cocos2dxActivity {
         String method = AppConfig.callerName();
         Logger.logMessage(TAG, method,pr_request_code+"",enable_request+"");
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Logger.logMessage(TAG, method, "Build.VERSION.SDK_INT="+Build.VERSION.SDK_INT);
                 mIsStorageReadable = 1;
                 return 2;
@@ -793,7 +794,7 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The authority must match a FileProvider declared with this name, or
                 // getUriForFile throws and no installer opens.
                 Uri contentUri = FileProvider.getUriForFile(mAct, mAct.getPackageName() + ".gmosdk.fileprovider", file);
@@ -1440,10 +1441,10 @@ public class AppActivity extends Cocos2dxActivity {
 
             // API 9 and later open the app's details page. The branch for 8 and below uses the
             // older settings activity and its package extra.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 localIntent.setAction(Intent.ACTION_VIEW);
                 localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 localIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());

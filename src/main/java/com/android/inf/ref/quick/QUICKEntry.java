@@ -59,7 +59,7 @@ public class QUICKEntry {
      * Stays -1 until setAge is called. getAge returns it as is, so callers must treat -1 as not
      * set.
      */
-    public static int mAge = -1;
+    public static int mAge = QUICKEntry.REAL_AUTH_STATUS_NO;
     public static int mRealAuthIdx = 0;
     public static final int REAL_AUTH_STATUS_NO = -1;
     public static final int REAL_AUTH_STATUS_INIT = 0;
