@@ -143,7 +143,7 @@ public class HotUpdate {
             FileEntry fe = new FileEntry();
             assetMd5Map.clear();
             for (int i = 0; i < ary.length(); ++i) {
-                String line = ary.getString(i).toString();
+                String line = ary.getString(i);
                 String[] arr = line.split(",");
                 if (arr.length >= 5) {
                     fe.category = arr[0];
@@ -294,8 +294,7 @@ public class HotUpdate {
             }
             if (!upt_run_ver.equals(serverResVer)) {
                 AppConfig.logDebug("HotCfg", "chkUpdate need remove down dir," + downDir);
-                File xdir = new File(downDir);
-                AppConfig.deleteRecursive(xdir);
+                AppConfig.deleteRecursive(new File(downDir));
                 FileUtils.makeDirs(downDir);
             }
             if (serverResVerNum <= mani_ver) {
@@ -332,7 +331,7 @@ public class HotUpdate {
             JSONObject jo = new JSONObject(json);
             JSONArray ary = jo.getJSONArray("detail");
             for (int i = 0; i < ary.length(); ++i) {
-                String line = ary.getString(i).toString();
+                String line = ary.getString(i);
                 String[] arr = line.split(",");
                 if (arr.length >= 5) {
                     FileEntry fe = new FileEntry();

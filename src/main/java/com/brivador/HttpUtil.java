@@ -24,25 +24,21 @@ public class HttpUtil {
             if (post > 0) {
                 con.setRequestMethod("POST");
                 if (post == 1) {
-                    String contentType = "application/x-www-form-urlencoded; text/html; charset=utf-8";
-                    con.setRequestProperty("Content-Type", contentType);
+                    con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; text/html; charset=utf-8");
                 } else if (post == 3) {
-                    String contentType = "application/json";
-                    con.setRequestProperty("Content-Type", contentType);
+                    con.setRequestProperty("Content-Type", "application/json");
                 } else {
                     if (headerMap != null) {
                         for (Map.Entry<String, String> entry : headerMap.entrySet()) {
                             con.setRequestProperty(entry.getKey(), entry.getValue());
                         }
                     } else {
-                        String contentType = "application/octet-stream";
-                        con.setRequestProperty("Content-Type", contentType);
+                        con.setRequestProperty("Content-Type", "application/octet-stream");
                     }
                 }
 
                 if (out != null && out.length > 0) {
-                    String strLen = String.valueOf(out.length);
-                    con.setRequestProperty("Content-Length", strLen);
+                    con.setRequestProperty("Content-Length", String.valueOf(out.length));
                 }
                 DataOutputStream dataout = new DataOutputStream(con.getOutputStream());
                 if (out != null && out.length > 0) {
@@ -76,8 +72,7 @@ public class HttpUtil {
             Log.e("HttpUtilV2", "" + e.getMessage());
             retryCount++;
             if (retryCount < retryLimit) {
-                byte[] b = requestWithRetry(url_address, post, headerMap, out, retryCount, retryLimit, timeOut);
-                return b;
+                return requestWithRetry(url_address, post, headerMap, out, retryCount, retryLimit, timeOut);
             }
         }
         return response;

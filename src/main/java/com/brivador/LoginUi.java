@@ -52,7 +52,7 @@ public class LoginUi {
 
     private String bindInfo;
     // maps game account / role ids to the QuickSDK user id they were created under
-    private Map<String, String> userIdMap = new HashMap();
+    private Map<String, String> userIdMap = new HashMap<>();
     private boolean pendingBind = false;
     private int loginUiState = 1;
     /**
@@ -267,7 +267,7 @@ public class LoginUi {
                             Toast.makeText(LoginUi.this.activity, msg, Toast.LENGTH_SHORT).show();
                             break;
                         case 101:
-                            int state = ((Integer) message.obj).intValue();
+                            int state = (Integer) message.obj;
                             LoginUi.this.setLoginUiState(state);
                             break;
                         case 102:
@@ -337,7 +337,7 @@ public class LoginUi {
 
                 }
             };
-            this.closeButton = (Button)this.loginDialog.findViewById(closeButtonId);
+            this.closeButton = this.loginDialog.findViewById(closeButtonId);
             this.closeButton.setOnClickListener(clickListener);
             // The close button starts invisible. Message 10005 reveals it after 4 s.
             this.closeButton.setVisibility(View.INVISIBLE);
@@ -389,7 +389,7 @@ public class LoginUi {
         ins.setupDialogLayout();
     }
 
-    public static Map getUserMap(LoginUi ins) {
+    public static Map<String, String> getUserMap(LoginUi ins) {
         return ins.userIdMap;
     }
 
@@ -555,7 +555,7 @@ public class LoginUi {
                     // NumberFormatException, which is caught and printed.
                     if (!AppUtil.isEmpty(pointValue) && !AppUtil.isEmpty(lastLevelTime)) {
                         try {
-                            Map data1 = new HashMap();
+                            Map<String, Long> data1 = new HashMap<>();
                             data1.put("pointValue", Long.parseLong(pointValue));
                             data1.put("cTimeStamp", Long.parseLong(lastLevelTime));
                         } catch (Exception e) {
@@ -604,7 +604,7 @@ public class LoginUi {
             }
 
             int viewId = ResourceUtils.getViewId(this.loginDialog.getContext(), "btnclose");
-            this.closeButton = (Button)this.loginDialog.findViewById(viewId);
+            this.closeButton = this.loginDialog.findViewById(viewId);
             if (this.closeButton != null) {
                 this.closeButton.setVisibility(View.VISIBLE);
             }
@@ -631,7 +631,7 @@ public class LoginUi {
             }
 
             int viewId = ResourceUtils.getViewId(this.loginDialog.getContext(), "btnclose");
-            this.closeButton = (Button)this.loginDialog.findViewById(viewId);
+            this.closeButton = this.loginDialog.findViewById(viewId);
             if (this.closeButton != null && this.closeButton.getVisibility() == View.VISIBLE) {
                 return View.VISIBLE;
             }
@@ -744,21 +744,21 @@ public class LoginUi {
 
         try {
             RequestParams requestParams = new RequestParams();
-            Map paramMap = requestParams.toMap();
+            Map<String, String> paramMap = requestParams.toMap();
             paramMap.put("cmdType", String.valueOf(208));
             paramMap.put("http_url", ChannelConfig.secretA + "/g/sdkv2/qkuser.jsp");
             paramMap.put("http_type", "3");
             StringBuilder builder = new StringBuilder();
-            Map reportMap = ReportParams.refresh(this.activity).params;
+            Map<String, String> reportMap = ReportParams.refresh(this.activity).params;
             // Every non-null report parameter becomes "key=value&" without URL encoding. Example:
             // {a=1} then gives "a=1&3rd_cpid=quick&3rd_userid=<enc>&3rd_token=<enc>&".
             for (Object key : reportMap.keySet().toArray()) {
                 if (reportMap.get(key) != null) {
-                    builder.append(key + "=" + (String)reportMap.get(key.toString()) + "&");
+                    builder.append(key + "=" + reportMap.get(key) + "&");
                 }
             }
 
-            builder.append("3rd_cpid=" + "quick" + "&");
+            builder.append("3rd_cpid=quick&");
             // URLEncoder.encode throws on a null userId or token. That is caught below and fails
             // the login.
             builder.append("3rd_userid=" + URLEncoder.encode(this.userId, "utf-8") + "&");
@@ -1074,19 +1074,19 @@ public class LoginUi {
 
             try {
                 RequestParams requestParams = new RequestParams();
-                Map paramMap = requestParams.toMap();
+                Map<String, String> paramMap = requestParams.toMap();
                 paramMap.put("cmdType", String.valueOf(208));
                 paramMap.put("http_url", ChannelConfig.encodedNames[0] + "/g/sg/csg.jsp");
                 paramMap.put("http_type", "3");
                 StringBuilder builder = new StringBuilder();
-                Map reportMap = ReportParams.refresh(this.activity).params;
+                Map<String, String> reportMap = ReportParams.refresh(this.activity).params;
                 for (Object key : reportMap.keySet().toArray()) {
                     if (reportMap.get(key) != null) {
-                        builder.append(key + "=" + (String)reportMap.get(key.toString()) + "&");
+                        builder.append(key + "=" + reportMap.get(key) + "&");
                     }
                 }
 
-                builder.append("3rd_cpid=" + "quick" + "&");
+                builder.append("3rd_cpid=quick&");
                 // The uid and 3rd_id are appended as they are. Only email and bind info are
                 // URL-encoded.
                 builder.append("3rd_uid=" + userid + "&");

@@ -226,8 +226,7 @@ public class PayQueryTask {
 			/** 处理数据加载成功 */
 			case -2:
 				Logger.logMessage(TAG, "loadFeeNetDataHandler LOAD_DATA_SUCCESS");
-				byte[] resultObj = (byte[]) msg.obj;
-				handleResponse(resultObj);
+				handleResponse((byte[]) msg.obj);
 				break;
 			/** 处理数据加载失败 */
 			case -1:

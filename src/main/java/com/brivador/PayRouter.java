@@ -24,8 +24,7 @@ public class PayRouter {
 
 	public static String queryCode(Activity act, Handler handler, String payPoint, String reason, String wxpayContent, String aliRetStr) {
 		Logger.logCaller();
-		String myCode = "200100";
-		return myCode;
+		return "200100";
 	}
 
 	public static void selectSdk(Activity act, Handler handler, String payPoint, String reason, String wxpayContent, String aliRetStr, String price, String propCount) {

@@ -20,8 +20,7 @@ public class ResourceUtils {
 		try {
 			Resources resources = context.getResources();
 			String pkgName = context.getPackageName();
-			int id = resources.getIdentifier(name, type, pkgName);
-			return id;
+			return resources.getIdentifier(name, type, pkgName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -89,8 +89,7 @@ public class AppActivity extends Cocos2dxActivity {
                     JSONObject json = new JSONObject();
                     json.put("cmd", "onExitConfirm");
 
-                    String data = json.toString();
-                    platCallNative(data);
+                    platCallNative(json.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -111,8 +110,7 @@ public class AppActivity extends Cocos2dxActivity {
                 msg.put("age", QUICKEntry.mAge);
                 msg.put("msg", errMsg);
 
-                String data = msg.toString();
-                platCallNative(data);
+                platCallNative(msg.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -126,8 +124,7 @@ public class AppActivity extends Cocos2dxActivity {
                 msg.put("cmd", "onRealAuth");
                 msg.put("age", age);
 
-                String data = msg.toString();
-                platCallNative(data);
+                platCallNative(msg.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -264,11 +261,10 @@ public class AppActivity extends Cocos2dxActivity {
 
             byte[] bts = FileUtils.readFileBytes(statfile);
 
-            // Both sides are doubled, so the comparison matches comparing the raw numbers. Stored
-            // "12" against bundled "13" gives 24 < 26, and the update files are deleted. Equal or
-            // newer stored values keep them.
-            long o1 = Long.parseLong(new String(bts,"utf-8")) * 2;
-            long o2 = Long.parseLong(new String(FileUtils.readAsset(act, "res/" + "bin_ver"), "utf-8")) * 2;
+            // Stored "12" against bundled "13" deletes the update files. Equal or newer stored
+            // values keep them.
+            long o1 = Long.parseLong(new String(bts,"utf-8"));
+            long o2 = Long.parseLong(new String(FileUtils.readAsset(act, "res/bin_ver"), "utf-8"));
 
             if (o1 < o2) {
                 AppConfig.deleteRecursive(new File(dir));
@@ -481,9 +477,8 @@ public class AppActivity extends Cocos2dxActivity {
                 try {
                     Logger.logMessage(TAG, method, "b="+b);
                     if (b && (idSupplier != null)) {
-                        String OAID = null;
                         //获取OAID
-                        OAID = idSupplier.getOAID();
+                        String OAID = idSupplier.getOAID();
                         Logger.logMessage(TAG, method, OAID);
                         // An empty OAID, or one equal to the stored value, stores and uploads
                         // nothing. On the first change the "old" field is "".
@@ -964,20 +959,18 @@ public class AppActivity extends Cocos2dxActivity {
      */
     public void platCallNative(String method, String data) {
         Logger.logMessage(TAG,AppConfig.callerName(), method, data);
-        JSONObject tmp = null;
+        JSONObject json = null;
         try {
-            tmp = new JSONObject(data);
+            json = new JSONObject(data);
         }
         catch (Exception e) {
-            tmp = new JSONObject();
+            json = new JSONObject();
         }
 
         try {
-            JSONObject temp = tmp;
-            temp.put("cmd", method);
+            json.put("cmd", method);
 
-            data = temp.toString();
-            platCallNative(data);
+            platCallNative(json.toString());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -989,8 +982,7 @@ public class AppActivity extends Cocos2dxActivity {
         Logger.logCaller();
         try {
             mAct.finish();
-            Intent intent = new Intent();
-            intent = mAct.getPackageManager().getLaunchIntentForPackage(mAct.getPackageName());
+            Intent intent = mAct.getPackageManager().getLaunchIntentForPackage(mAct.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             mAct.startActivity(intent);
         }
@@ -1223,8 +1215,6 @@ public class AppActivity extends Cocos2dxActivity {
                     }
                 }
             }
-
-            long noop = System.currentTimeMillis();
 
             String firstFlag = null;
             try {

@@ -41,7 +41,7 @@ public class WebViewDialog extends Dialog {
 		Context context = getContext();
 		setContentView(ResourceUtils.getLayoutId(context, "gmo_sdk_webview_layout"));
 		setCancelable(false);
-		WebView webView = (WebView) findViewById(ResourceUtils.getViewId(context, "webview"));
+		WebView webView = findViewById(ResourceUtils.getViewId(context, "webview"));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(url);

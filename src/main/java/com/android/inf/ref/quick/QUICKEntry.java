@@ -247,13 +247,11 @@ public class QUICKEntry {
     }
 
     public static void signOut(Activity act) {
-        LoginUi instance = LoginUi.getInstance(act);
-        instance.logoutSdk();
+        LoginUi.getInstance(act).logoutSdk();
     }
 
     public static void uploadUserInfoByApp(Activity act, String userInfo) {
-        LoginUi instance = LoginUi.getInstance(act);
-        instance.reportRoleInfo(userInfo);
+        LoginUi.getInstance(act).reportRoleInfo(userInfo);
     }
 
     public static void onResume(Activity act) {
@@ -302,8 +300,7 @@ public class QUICKEntry {
             Toast.makeText(act, "未设置实名认证参数", Toast.LENGTH_SHORT).show();
             return;
         }
-        QuickSdkAdapter instance = QuickSdkAdapter.getInstance(act);
-        instance.queryRealAuth(act);
+        QuickSdkAdapter.getInstance(act).queryRealAuth(act);
     }
 
     public static int getAge(Context context) {
@@ -355,8 +352,7 @@ public class QUICKEntry {
         int ret = 0;
         mExitCallback = cb;
         try {
-            QuickSdkAdapter out = getInstance(act);
-            ret = out.exitGame(act, cb);
+            ret = getInstance(act).exitGame(act, cb);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -368,8 +364,7 @@ public class QUICKEntry {
      */
     public static void quitBySdk(Activity act, ExitCallback quitCb) {
         try {
-            QuickSdkAdapter out = getInstance(act);
-            out.exitWithCallback(act, quitCb);
+            getInstance(act).exitWithCallback(act, quitCb);
         } catch (Exception e) {
             e.printStackTrace();
         }
