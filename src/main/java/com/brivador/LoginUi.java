@@ -555,9 +555,9 @@ public class LoginUi {
                     // NumberFormatException, which is caught and printed.
                     if (!AppUtil.isEmpty(pointValue) && !AppUtil.isEmpty(lastLevelTime)) {
                         try {
-                            Map<String, Long> data1 = new HashMap<>();
-                            data1.put("pointValue", Long.parseLong(pointValue));
-                            data1.put("cTimeStamp", Long.parseLong(lastLevelTime));
+                            Map<String, Long> pointData = new HashMap<>();
+                            pointData.put("pointValue", Long.parseLong(pointValue));
+                            pointData.put("cTimeStamp", Long.parseLong(lastLevelTime));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

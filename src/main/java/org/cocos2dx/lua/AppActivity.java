@@ -263,14 +263,14 @@ public class AppActivity extends Cocos2dxActivity {
 
             // Stored "12" against bundled "13" deletes the update files. Equal or newer stored
             // values keep them.
-            long o1 = Long.parseLong(new String(bts,"utf-8"));
-            long o2 = Long.parseLong(new String(FileUtils.readAsset(act, "res/bin_ver"), "utf-8"));
+            long storedBinv = Long.parseLong(new String(bts,"utf-8"));
+            long bundledBinv = Long.parseLong(new String(FileUtils.readAsset(act, "res/bin_ver"), "utf-8"));
 
-            if (o1 < o2) {
+            if (storedBinv < bundledBinv) {
                 AppConfig.deleteRecursive(new File(dir));
             }
             else {
-                Logger.logMessage(TAG, method, "update files valid. hotup/apk", o1+"", o2+"");
+                Logger.logMessage(TAG, method, "update files valid. hotup/apk", storedBinv+"", bundledBinv+"");
             }
 
         } catch (Exception e) {
@@ -584,7 +584,7 @@ public class AppActivity extends Cocos2dxActivity {
      */
     public void getLastSessionRecord() {
         Logger.logCaller();
-        String lastStr = AppUtil.getPref(mAct, "LastSessionRecord","");
+        String lastStr = AppUtil.getPref(mAct, mLastSessionRecordKey,"");
         String dec = AppUtil.decode(lastStr);
         mLastSessionRecord = AppUtil.isEmpty(dec)?"{}":dec;
 
@@ -593,7 +593,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     public void getLastSessionErrCnt() {
         Logger.logCaller();
-        String cntStr = AppUtil.getPref(mAct, "LastSessionErrCnt","0");
+        String cntStr = AppUtil.getPref(mAct, mLastSessionErrCntKey,"0");
         mLastSessionErrCnt = AppUtil.parseInt(cntStr);
 
         Logger.logValue(mLastSessionErrCnt);
@@ -602,7 +602,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 
     public void getLastLoginType() {
-        mLastLoginCpid = AppUtil.getPref(mAct, "LastLoginType","");
+        mLastLoginCpid = AppUtil.getPref(mAct, mLastLoginTypeKey,"");
     }
 
     final String mLastSessionRecordKey = "LastSessionRecord";
@@ -612,7 +612,7 @@ public class AppActivity extends Cocos2dxActivity {
     int mLastSessionErrCnt = 0;
 
     String mLastLoginCpid = "";
-    final String mLastLoginTypeKEY = "LastLoginType";
+    final String mLastLoginTypeKey = "LastLoginType";
 
     public void clearLastSessionErrCnt () {
         Logger.logCaller();
@@ -686,7 +686,7 @@ public class AppActivity extends Cocos2dxActivity {
             return;
 
         mLastLoginCpid = cpid;
-        AppUtil.setPref(mAct, "LastLoginType", cpid);
+        AppUtil.setPref(mAct, mLastLoginTypeKey, cpid);
     }
 
     boolean m_bQueryGgpHis = false;
